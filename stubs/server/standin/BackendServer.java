@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -84,10 +85,12 @@ public final class BackendServer {
                 t.setDaemon(true);
                 return t;
             });
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            // Binds where the hosts file points the app's host names (127.0.0.1 in the repo).
+            InetAddress here = InetAddress.getByName("remote.example");
+            http = HttpServer.create(new InetSocketAddress(here, 80), 50);
             http.createContext("/", ex -> handle(ex, false));
             http.setExecutor(pool);
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            https = HttpsServer.create(new InetSocketAddress(here, 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             https.createContext("/", ex -> handle(ex, true));
             https.setExecutor(pool);
