@@ -18,11 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.BackendServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README), not a test of a job: launches the app from its launcher entry as a
- * phone would, follows what it opens, and saves the screen shown to target/start.png.
+ * phone would (the stand-in backend up), follows what it opens, and saves the screen shown to
+ * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,15 @@ public class ShowStart {
 
 	@Test
 	public void start() throws Exception {
+		BackendServer.start();
+		try {
+			show();
+		} finally {
+			BackendServer.stop();
+		}
+	}
+
+	private void show() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("net.valvafen.rttraffic16");
 		Activity shown = Robolectric.buildActivity(Activity.class.getClassLoader()
