@@ -190,6 +190,7 @@ public class LoginActivity extends Activity implements Constants{
         mRegisterFormView = findViewById(R.id.register_form);
         mProgressView = (RelativeLayout) findViewById(R.id.login_progress);
         mResetPassFormView = findViewById(R.id.lost_pass_form);
+        populateAutoComplete();
     }
     
     @Override

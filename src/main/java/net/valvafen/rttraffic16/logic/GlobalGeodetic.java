@@ -9,7 +9,7 @@ public class GlobalGeodetic
 
     public Object[] LatLonToPixels(double lat, double lon, int zoom)
     {
-        double res = 0.0 / Math.pow(2,zoom);
+        double res = 180.0 / tilesize / Math.pow(2,zoom);
         double px = (180 + lat) / res;
         double py = (90 + lon) / res;
 
@@ -30,13 +30,13 @@ public class GlobalGeodetic
 
     public double Resolution(int zoom)
     {
-        double resu = 0.0 / Math.pow(2,zoom);
+        double resu = 180.0 / tilesize / Math.pow(2,zoom);
         return resu;
     }
 
     public Object[] TileBounds(double tx, double ty, int zoom)
     {
-        double res = 0.0 / Math.pow(2,zoom);
+        double res = 180.0 / tilesize / Math.pow(2,zoom);
         Object[] resu = {(double)tx*256.0*res - 180, (double)ty*256.0*res - 90,
                 (1+(double)tx)*256.0*res - 180, (1+(double)ty)*256.0*res - 90};
         return resu;

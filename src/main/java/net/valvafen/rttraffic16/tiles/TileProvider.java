@@ -116,7 +116,7 @@ public class TileProvider implements Constants {
 		        	Object[] myMeters = mercator.LatLonToMeters(Latitude, Longitude);
 		        	Object[] myTMSTile = mercator.MetersToTile(Double.parseDouble(myMeters[0].toString()), Double.parseDouble(myMeters[1].toString()), 16);
 					// Same position as last time: only the center tile is refreshed
-					if (lastMeters != null && lastMeters[0] == myMeters[0] && lastMeters[1] == myMeters[1]){
+					if (lastMeters != null && lastMeters[0].equals(myMeters[0]) && lastMeters[1].equals(myMeters[1])){
 						onlyDoCenter = true;
 						// Only the center tile is queued, so only one completion is awaited.
 						TileProvider.this.nbRunningDownloads = 1;
