@@ -98,6 +98,7 @@ public class StatsGlubbersFragment extends Fragment implements Constants {
         // Looked up here because getView() returns null until onCreateView has returned.
         mGlubbers = (TextView) getView().findViewById(R.id.glubbers);
         mGlubbersMap = (ImageView) getView().findViewById(R.id.glubbersMap);
+        getGlubbers();
 
         ilGlubbersMap = ImageLoader.getInstance();
         ilGlubbersMap.init(ImageLoaderConfiguration.createDefault(getContext()));

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.valvafen.rttraffic16.R;
 import net.valvafen.rttraffic16.gps.GlobMap;
 import net.valvafen.rttraffic16.gps.GlobRelativeLayout;
 import net.valvafen.rttraffic16.interfaces.ExpInfo;
@@ -200,7 +201,7 @@ public class CallerPartsTest {
 	public void mapLayoutShowsEachTouchToGesturesBeforeTheChildren() {
 		GlobMap map = Robolectric.buildActivity(GlobMap.class).setup().get();
 		GlobRelativeLayout layout = (GlobRelativeLayout) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0);
-		View menu = layout.getChildAt(0);
+		View menu = map.findViewById(R.id.slidingmenu_view);
 		assertTrue(menu.getWidth() > 0);
 
 		final List<String> seen = new ArrayList<>();
