@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -44,7 +45,7 @@ public class RTTransparent extends Activity implements Constants {
 	
 	private MediaPlayer mp = new MediaPlayer();
 	private ConnectionManager mRemoteConnection;
-	private final String destFileNameRoot = "/sdcard/RTTraffic/Custom/TTS/";
+	private final String destFileNameRoot = Environment.getExternalStorageDirectory().getPath() + "/Glob/Custom/TTS/";
 	public int SecondsLeft = 10;
 	private final String TAG = "RTTransparent";
 	private boolean HasGPSFix = false;
