@@ -100,6 +100,7 @@ public class SlidingMenuFragment extends Fragment implements
 			// Switch > biker mode
 			sectionList.get(0).getSectionItems().get(0).setIcon("ic_menu_biker");
 			sectionList.get(0).getSectionItems().get(0).setTitle(getResources().getText(R.string.biker_mode_title).toString());
+			sectionList.get(0).getSectionItems().get(5).setIcon("ic_menu_show_hide");
 		}
 	}
 

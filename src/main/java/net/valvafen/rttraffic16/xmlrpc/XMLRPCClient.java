@@ -17,7 +17,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -52,7 +52,7 @@ public class XMLRPCClient {
             post.setEntity(new StringEntity(body.toString(), "UTF-8"));
             post.setHeader("Content-Type", "text/xml; charset=UTF-8");
             Element root;
-            CloseableHttpClient client = HttpClients.createDefault();
+            CloseableHttpClient client = new DefaultHttpClient();
             try {
                 HttpResponse response = client.execute(post);
                 int status = response.getStatusLine().getStatusCode();
