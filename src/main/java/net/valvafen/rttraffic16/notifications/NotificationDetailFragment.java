@@ -168,7 +168,7 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 				}
 			});
 			// Init the view with the right type
-			if (Integer.parseInt(getResources().getStringArray(R.array.entryvalues_list_radar_types)[position]) == 13) {
+			if (Integer.parseInt(mItem.type) == 13) {
 				holder.speed.setVisibility(View.VISIBLE);
 				holder.speedlabel.setVisibility(View.VISIBLE);
 			} else {

@@ -15,9 +15,13 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -52,7 +56,11 @@ public class XMLRPCClient {
             post.setEntity(new StringEntity(body.toString(), "UTF-8"));
             post.setHeader("Content-Type", "text/xml; charset=UTF-8");
             Element root;
-            CloseableHttpClient client = new DefaultHttpClient();
+            // Plain http only: the TLS socket factory's defaults clash with the platform's own
+            // org.apache.http.conn.ssl classes. A refused connection comes as HttpHostConnectException.
+            CloseableHttpClient client = HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(
+                    RegistryBuilder.<ConnectionSocketFactory>create()
+                            .register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
             try {
                 HttpResponse response = client.execute(post);
                 int status = response.getStatusLine().getStatusCode();
