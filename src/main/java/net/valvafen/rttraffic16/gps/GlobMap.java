@@ -36,6 +36,8 @@ public class GlobMap extends ActionBarActivity implements Constants,
 		setContentView(R.layout.gps_main);
 		settings = getSharedPreferences("GlobSettings", Context.MODE_MULTI_PROCESS);
 
+		if (savedInstanceState != null)
+			return;
 		if (!settings.getBoolean(RTPreferences.KEY_PRIVACY, false))
 			startActivityForResult(new Intent(this, GlobPrivacy.class), PRIVACY_REQUEST);
 		else
@@ -43,6 +45,12 @@ public class GlobMap extends ActionBarActivity implements Constants,
 
 		startService(new Intent(this, RTTTS.class));
 		startService(new Intent(this, GlobGcmRegistrationIntentService.class));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		showBikerMode(settings.getBoolean(RTPreferences.KEY_BIKER_MODE, false));
 	}
 
 	@Override
@@ -81,14 +89,18 @@ public class GlobMap extends ActionBarActivity implements Constants,
 		case R.id.mnu_bikerMode:
 			boolean bikerMode = !settings.getBoolean(RTPreferences.KEY_BIKER_MODE, false);
 			settings.edit().putBoolean(RTPreferences.KEY_BIKER_MODE, bikerMode).commit();
-			((SlidingMenuFragment) getSupportFragmentManager().findFragmentById(R.id.sliding_menu))
-					.SwitchBiker(bikerMode);
-			((BaseExpandableListAdapter) ((ExpandableListView) findViewById(R.id.slidingmenu_view))
-					.getExpandableListAdapter()).notifyDataSetChanged();
+			showBikerMode(bikerMode);
 			break;
 		default:
 			return false;
 		}
 		return true;
+	}
+
+	private void showBikerMode(boolean bikerMode) {
+		((SlidingMenuFragment) getSupportFragmentManager().findFragmentById(R.id.sliding_menu))
+				.SwitchBiker(bikerMode);
+		((BaseExpandableListAdapter) ((ExpandableListView) findViewById(R.id.slidingmenu_view))
+				.getExpandableListAdapter()).notifyDataSetChanged();
 	}
 }

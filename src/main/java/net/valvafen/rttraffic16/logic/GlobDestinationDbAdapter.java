@@ -201,9 +201,11 @@ public class GlobDestinationDbAdapter implements Constants
 				try
 				{
 					mCursor = mDb.rawQuery(query, new String[] { inputText });
+					mCursor.getCount();
 				}
 				catch (Exception ex)
 				{
+					mCursor = null;
 					Log.e(TAG, "Error getting record from destination history. " + ex.getMessage());
 				}
 

@@ -126,6 +126,10 @@ public class CallerPartsTest {
 		assertEquals(Arrays.asList("Rue des Jardins 12|history|2024-02-01 10:00:00"),
 				rows(db.searchDestination("Jardins", false, new ArrayList<GlobRest.Place>())));
 		assertEquals(0, rows(db.searchDestination("Nulle", false, null)).size());
+
+		// a search text that does not parse gives no history rows and keeps the places
+		assertEquals(0, rows(db.searchDestination("\"Jardins AND (", false, null)).size());
+		assertEquals(4, rows(db.searchDestination("\"Jardins AND (", false, places)).size());
 		db.close();
 	}
 

@@ -149,6 +149,7 @@ public class ServiceAndSettingsTest {
 		idle(0);
 		assertEquals("error", prefs.findPreference("tts_status").getSummary());
 		assertEquals(2, ((ListPreference) prefs.findPreference("voice_type")).getEntries().length);
+		assertFalse(prefs.findPreference("tts_test").isEnabled() || prefs.findPreference("refresh_cache").isEnabled());
 
 		ListView general = open("pref_general");
 		click(general, "clear_history");
@@ -181,6 +182,9 @@ public class ServiceAndSettingsTest {
 		assertEquals(Math.pow(10, -29.0 / 60), shadowOf(players.get(0)).getLeftVolume(), 1e-3);
 		assertEquals(1, players.size());
 
+		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+		speech(null, TextToSpeech.SUCCESS);
+		send(new Intent(TTS + "IS_AVAILABLE"));
 		click(sounds, "tts_test");
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent say = sent.get(sent.size() - 1);

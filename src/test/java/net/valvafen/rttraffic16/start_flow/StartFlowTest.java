@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -87,8 +88,13 @@ public class StartFlowTest {
 
 	@Test
 	public void acceptingStoresPrivacyAndTheHelpReturnsUntilFinished() {
-		GlobMap map = Robolectric.buildActivity(GlobMap.class).setup().get();
-		GlobPrivacy agreement = openAgreement(map);
+		ActivityController<GlobMap> first = Robolectric.buildActivity(GlobMap.class).setup();
+		GlobPrivacy agreement = openAgreement(first.get());
+		while (shadowOf(app).getNextStartedService() != null);
+		// The phone turns while the agreement shows: the map is re-created without a new start.
+		GlobMap map = first.recreate().get();
+		assertNull(shadowOf(map).getNextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedService());
 		click(agreement, R.string.privacy_accept);
 		assertEquals(Activity.RESULT_OK, shadowOf(agreement).getResultCode());
 		shadowOf(map).receiveResult(agreement.getIntent(), Activity.RESULT_OK, null);
@@ -186,6 +192,17 @@ public class StartFlowTest {
 		assertFalse(settings.getBoolean("biker_mode", true));
 		assertEntry(menu, 0, 0, "Biker mode", "ic_menu_biker");
 		assertEntry(menu, 0, 5, "Show / hide list", "ic_menu_show_hide");
+
+		// Turned on in Settings: the menu shows it when the map is back, and when it is re-created.
+		ActivityController<GlobMap> back = Robolectric.buildActivity(GlobMap.class).setup().pause();
+		settings.edit().putBoolean("biker_mode", true).commit();
+		for (int step = 0; step < 2; step++) {
+			GlobMap shown = step == 0 ? back.resume().get() : back.recreate().get();
+			idle();
+			menu = (ExpandableListView) shown.findViewById(R.id.slidingmenu_view);
+			assertEntry(menu, 0, 0, "Map mode", "ic_menu_map");
+			assertEntry(menu, 0, 5, "Show / hide list", "ic_menu_show_hide_disabled");
+		}
 	}
 
 	@Test

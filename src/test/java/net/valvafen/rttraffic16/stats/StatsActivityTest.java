@@ -17,6 +17,8 @@ import java.util.function.BooleanSupplier;
 
 import net.valvafen.rttraffic16.R;
 import net.valvafen.rttraffic16.account.LoginActivity;
+import net.valvafen.rttraffic16.gps.GlobMap;
+import net.valvafen.rttraffic16.start_flow.UpNavigation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import retrofit2.Retrofit;
@@ -40,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = UpNavigation.class)
 public class StatsActivityTest {
 
 	@Before
@@ -70,6 +74,10 @@ public class StatsActivityTest {
 		assertEquals(View.GONE, stats.findViewById(R.id.gs_loader).getVisibility());
 		assertNotNull(((ImageView) stats.findViewById(R.id.glubbersMap)).getDrawable());
 		assertEquals("3", count.getText().toString());
+
+		shadowOf(stats).clickMenuItem(android.R.id.home);
+		assertEquals(GlobMap.class.getName(), shadowOf(stats).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(stats.isFinishing());
 	}
 
 	@Test
