@@ -225,7 +225,7 @@ public class GlobDestinationDbAdapter implements Constants
 					// in the destination_timestamp column. The name is shown only when it differs
 					// from the road, avoiding "Main St, Main St ".
 					matrixCursor.addRow(new Object[]{ MyPlace.getOsmId(),
-							((MyPlace.getAddress().getRoad() != null) && (MyPlace.getNameDetails().getName() != null) && (!MyPlace.getNameDetails().getName().equals(MyPlace.getAddress().getRoad())) ? MyPlace.getNameDetails().getName() + ", " : "") +
+							((MyPlace.getAddress().getRoad() != null) && (MyPlace.getNameDetails() != null) && (MyPlace.getNameDetails().getName() != null) && (!MyPlace.getNameDetails().getName().equals(MyPlace.getAddress().getRoad())) ? MyPlace.getNameDetails().getName() + ", " : "") +
 									((MyPlace.getAddress().getRoad() == null) ? "" : MyPlace.getAddress().getRoad() + " ") +
 									((MyPlace.getAddress().getPostcode() == null) ? "" : MyPlace.getAddress().getPostcode() + " ") +
 									((MyPlace.getAddress().getTown() == null) ? "" : MyPlace.getAddress().getTown() + " "),

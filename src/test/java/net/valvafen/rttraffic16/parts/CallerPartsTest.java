@@ -130,6 +130,11 @@ public class CallerPartsTest {
 		// a search text that does not parse gives no history rows and keeps the places
 		assertEquals(0, rows(db.searchDestination("\"Jardins AND (", false, null)).size());
 		assertEquals(4, rows(db.searchDestination("\"Jardins AND (", false, places)).size());
+
+		// a road with no name details gives its address
+		places = new Gson().fromJson("[{\"osm_id\":15,\"class\":\"highway\",\"address\":{\"road\":\"Rue Basse\",\"town\":\"Paris\"}}]",
+				new TypeToken<List<GlobRest.Place>>() {}.getType());
+		assertEquals(Arrays.asList("Rue Basse Paris |search|"), rows(db.searchDestination("Nulle", false, places)));
 		db.close();
 	}
 
