@@ -839,12 +839,12 @@ public class RTPreferences extends PreferenceActivity implements
 					mAudioManager.setSpeakerphoneOn(true);
 				}
 			} else {
-				// The mode is reset to normal only when no call is active, so routing during an
-				// ongoing call is left alone.
+				// The mode is reset to normal and the speaker turned off only when no call is
+				// active, so routing during an ongoing call is left alone.
 				if ((CallState != TelephonyManager.CALL_STATE_OFFHOOK)
 						&& (CallState != TelephonyManager.CALL_STATE_RINGING)) {
 					mAudioManager.setMode(AudioManager.MODE_NORMAL);
-					mAudioManager.setSpeakerphoneOn(true);
+					mAudioManager.setSpeakerphoneOn(false);
 				}
 			}
 			// Send message to handler

@@ -210,6 +210,17 @@ public class ServiceAndSettingsTest {
 	}
 
 	@Test
+	public void volumeChangeWithoutForcedSpeakerKeepsItOffAndThePreviewEnds() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.other),
+				new ShadowMediaPlayer.MediaInfo());
+		prefs = Robolectric.buildActivity(RTPreferences.class).setup().get();
+		app.getSharedPreferences("GlobSettings", 0).edit().putInt("volume_level", 12).commit();
+		assertFalse(app.getSystemService(android.media.AudioManager.class).isSpeakerphoneOn());
+		idle(1500); // the preview plays its 1 s and its player is released
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+	}
+
+	@Test
 	public void speechServiceStartedByTheMapAnswersStatusAndSpeaksAnAlert() {
 		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
 		Robolectric.buildActivity(GlobMap.class).setup();
