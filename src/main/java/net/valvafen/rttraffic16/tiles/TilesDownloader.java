@@ -77,8 +77,9 @@ public class TilesDownloader implements Runnable, Constants {
             getTile(tileUrl, threadTile);
         }
         else
-        //If tile is in DB, set status and notify the handler, then copy geoJSON for the center tile
+        //If tile is in DB, copy its geoJSON, set status and notify the handler, then get the address for the center tile
         {
+            threadTile.geoJSON = myDbTile.geoJSON;
             threadTile.status = 1;
             threadTile.statusMsg = "Success. Tile from DB";
             //success
@@ -87,9 +88,6 @@ public class TilesDownloader implements Runnable, Constants {
 
             if(threadTile.isCenter) //If center, get address
             {
-                // Only the center tile gets the stored geoJSON copied, since its address lookup
-                // follows.
-                threadTile.geoJSON = myDbTile.geoJSON;
                 myTileProvider.getAddressFromTile(threadTile, true, addHandler);
 
             }

@@ -131,6 +131,20 @@ public class TileProviderTest {
 		assertEquals(15, provider.getTileCount());
 	}
 
+	@Test
+	public void aStoredTileReachesTheTileHandlerWithItsGeoJson() throws Exception {
+		locate(LAT, LON, 0);
+		TileModel east = new TileModel(), done[] = new TileModel[1];
+		east.x = 33185;
+		east.y = 22547;
+		Thread run = new Thread(new TilesDownloader(east, handler, new Handler(getMainLooper(), m -> (done[0] = (TileModel) m.obj) != null), app));
+		run.start();
+		run.join();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(1, done[0].status);
+		assertTrue(done[0].geoJSON.startsWith("{"));
+	}
+
 	private void age(String days, String hours) {
 		SQLiteDatabase db = TilesDbHelper.getInstance(app).getWritableDatabase();
 		db.execSQL("UPDATE TILE_DATA SET TILEUPDATETS = DATETIME('now','localtime',?,?)", new Object[] {days, hours});
