@@ -101,6 +101,9 @@ public class TileProvider implements Constants {
 		// Only one batch runs at a time. The counter is decremented by tileHandler on message
 		// 4101, and a new batch starts only once it is back to 0.
 		if (this.nbRunningDownloads == 0){
+			// One center tile plus its 8 neighbours at zoom 16, counted before the thread starts so
+			// that a call made meanwhile finds the batch running.
+			this.nbRunningDownloads = (int) (3 * 3);
 			Thread myThread = new Thread("checkLocationTiles"){
 				public void run(){
 					int LpX, LpY, threadCount = 0;
@@ -108,8 +111,6 @@ public class TileProvider implements Constants {
 					int middleY = 1;
 					int endX = 1;
 					int endY = -1;
-					// One center tile plus its 8 neighbours at zoom 16.
-					TileProvider.this.nbRunningDownloads = (int) (3 * 3);
 					
 					boolean onlyDoCenter = false;
 		        	GlobalMercator mercator = new GlobalMercator();

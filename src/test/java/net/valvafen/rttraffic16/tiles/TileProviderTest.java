@@ -132,6 +132,15 @@ public class TileProviderTest {
 	}
 
 	@Test
+	public void aRequestBeforeTheBatchThreadRunsStartsNoSecondBatch() throws Exception {
+		provider.getLocationTiles(LAT, LON, 0.0, handler);
+		assertTilleuls(locate(LAT, LON, 0)); // refused: the first batch gives the address
+		assertEquals(0, running());
+		assertEquals(9, provider.getTileCount());
+		assertTilleuls(locate(LAT, LON, 180)); // a later batch starts
+	}
+
+	@Test
 	public void aStoredTileReachesTheTileHandlerWithItsGeoJson() throws Exception {
 		locate(LAT, LON, 0);
 		TileModel east = new TileModel(), done[] = new TileModel[1];
