@@ -139,6 +139,7 @@ public class RTTransparent extends Activity implements Constants {
 	    
 	    /**
 	     * Unbind activity from service. Same as pause but only call if pause was not performed yet.
+	     * Then release the player.
 	     */
 	    @Override
 	    protected void onDestroy() {
@@ -151,6 +152,7 @@ public class RTTransparent extends Activity implements Constants {
 
 	    	} catch (Exception e) {}
 
+	    	mp.release();
 	    	super.onDestroy();
 	    }
 		  
