@@ -92,6 +92,7 @@ public class NotificationArrayAdapter extends BaseAdapter {
         // getView.
         holder.location.setText(NotificationContent.ITEMS.get(position).location);
         holder.timestamp.setText(NotificationContent.ITEMS.get(position).timestamp);
+        holder.icon.setVisibility(View.VISIBLE);
         // Order matters here: types 11 and 10 match whatever the source is, while types 1 and 2
         // get the traffic icon only with the matching source prefix. Otherwise they fall through
         // to the speed check, so type "1" with source "X" ends up there. A null or non-numeric

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.Window;
@@ -97,7 +98,8 @@ public class NotificationListActivity extends FragmentActivity implements
         // The fragment in the detail container is refreshed if it is a list fragment. Otherwise
         // the notification_list fragment is refreshed, and any failure there, including a missing
         // fragment, is ignored.
-        NotificationListFragment NotifListFragment = (NotificationListFragment) getSupportFragmentManager().findFragmentById(R.id.notification_detail_container);
+        Fragment DetailFragment = getSupportFragmentManager().findFragmentById(R.id.notification_detail_container);
+        NotificationListFragment NotifListFragment = DetailFragment instanceof NotificationListFragment ? (NotificationListFragment) DetailFragment : null;
         if (NotifListFragment != null)
             NotifListFragment.RefreshNotifications();
         else {

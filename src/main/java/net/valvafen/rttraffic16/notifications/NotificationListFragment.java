@@ -241,13 +241,14 @@ public class NotificationListFragment extends ListFragment implements Constants 
 				          public void run() { callBack.callFinished(result); }
 			   	  });
 		          } catch (final XMLRPCFault e) {
-		     		try{ getActivity().setProgressBarIndeterminateVisibility(false); } catch(Exception e1) {}
+		     		handler.post(new Runnable() { public void run() { try{ getActivity().setProgressBarIndeterminateVisibility(false); } catch(Exception e1) {} } });
 		        	  if(method.startsWith("rttraffic.GetPoints")){ErrorRetry(method);}
 		        	  handler.post(new Runnable() {
-						public void run(){ Log.e(TAG, "Fault message: " + e.getFaultString() + "\nFault code: " +e.getFaultCode(), e); }
+						public void run(){ Log.e(TAG, "Fault message: " + e.getFaultString() + "\nFault code: " +e.getFaultCode(), e);
+							try{ Toast.makeText(getActivity().getBaseContext(), e.getFaultString(), Toast.LENGTH_SHORT).show(); } catch(Exception e1) {} }
 				  });
 		          } catch (final XMLRPCException e) {
-		     		try{ getActivity().setProgressBarIndeterminateVisibility(false); } catch(Exception e1) {}
+		     		handler.post(new Runnable() { public void run() { try{ getActivity().setProgressBarIndeterminateVisibility(false); } catch(Exception e1) {} } });
 		        	  if(method.startsWith("rttraffic.GetPoints")){ErrorRetry(method);}
 		        	  handler.post(new Runnable() {
 					          public void run() {
@@ -259,10 +260,11 @@ public class NotificationListFragment extends ListFragment implements Constants 
 					                 	   ErrMsg = "Error XML-RPC ("+ method +"): "+ e.getMessage();
 					                 }
 							     	 Log.e(TAG, ErrMsg, e);
+							     	 try{ Toast.makeText(getActivity().getBaseContext(), ErrMsg, Toast.LENGTH_SHORT).show(); } catch(Exception e1) {}
 					          }
 			   		  });
 		          } catch (final Exception e) {
-		     		try{ getActivity().setProgressBarIndeterminateVisibility(false); } catch(Exception e1) {}
+		     		handler.post(new Runnable() { public void run() { try{ getActivity().setProgressBarIndeterminateVisibility(false); } catch(Exception e1) {} } });
 		        	  if(method.startsWith("rttraffic.GetPoints")){ErrorRetry(method);}
 		        	  Log.d(TAG,"XMLRPC Exception " + e.getMessage());
 		         }

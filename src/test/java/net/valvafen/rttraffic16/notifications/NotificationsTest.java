@@ -168,6 +168,10 @@ public class NotificationsTest {
 				.callEx("rttraffic.CancelUserNotif", new Object[] {new Object[] {"5101", SSN1}}); // from elsewhere
 		shadowOf(list).clickMenuItem(R.id.refresh_item);
 		assertTrue(waitFor(() -> rows(list).equals(Arrays.asList(LIST1).subList(1, 4))));
+		BackendServer.stop(); // no network: the user is told, the rows stay
+		shadowOf(list).clickMenuItem(R.id.refresh_item);
+		assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Cannot connect to rpc.traffic-service.example")));
+		assertEquals(Arrays.asList(LIST1).subList(1, 4), rows(list));
 	}
 
 	@Test
@@ -180,6 +184,9 @@ public class NotificationsTest {
 		ListView lv = (ListView) none.findViewById(android.R.id.list);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		assertNull(shadowOf(none).getNextStartedActivity());
+		shadowOf((TelephonyManager) none.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber(SSN1); // a SIM put in
+		shadowOf(none).clickMenuItem(R.id.refresh_item); // the empty row's view is reused, its icon shown again
+		assertTrue(waitFor(() -> rows(none).equals(Arrays.asList(LIST1))));
 	}
 
 	@Test
