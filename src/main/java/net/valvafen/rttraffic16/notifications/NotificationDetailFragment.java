@@ -168,7 +168,7 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 				}
 			});
 			// Init the view with the right type
-			if (Integer.parseInt(mItem.type) == 13) {
+			if ("13".equals(mItem.type)) {
 				holder.speed.setVisibility(View.VISIBLE);
 				holder.speedlabel.setVisibility(View.VISIBLE);
 			} else {
@@ -209,6 +209,7 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 				}
 			} catch (NumberFormatException e) {
 				holder.icon.setImageBitmap(mError);      	  
+				holder.IconDrawable = R.drawable.cancel_notif;
 			}
 
 
@@ -366,6 +367,7 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 					mapFragment.setRetainInstance(true);
 				} else {
 					mapFragment.getMapAsync(this);
+					return;
 				}
 			} catch (Exception ExMapFrag) {
 				Log.e(TAG, "Error while creating mapFragment."+ExMapFrag.getMessage());
@@ -542,22 +544,23 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 				long t1 = System.currentTimeMillis();          
 				handler.post(new Runnable() {
 					public void run() {
-						callBack.callFinished(result);
+						if (getActivity() != null) callBack.callFinished(result);
 					} 
 				});
 			} catch (final XMLRPCFault e) {
 				mToggleIndeterminate = !mToggleIndeterminate;
 				if (method.startsWith("rttraffic.GetPoints")) {Log.d(TAG,"Impossible to collect hot points. Try again in 30 seconds");}
 
-				handler.post(new Runnable() { //just log error
+				handler.post(new Runnable() { //log error, then report the failure to the callback
 					public void run() {
 						Log.e(TAG,"Fault message: " + e.getFaultString() + "\nFault code: " + e.getFaultCode(),e);
+						if (getActivity() != null) callBack.callFinished(e);
 					}
 				});
 			} catch (final XMLRPCException e) {
 				mToggleIndeterminate = !mToggleIndeterminate;
 				if (method.startsWith("rttraffic.GetPoints")) {Log.d(TAG,"Impossible to collect hot points. Try again in 30 seconds");}
-				handler.post(new Runnable() { //just log error
+				handler.post(new Runnable() { //log error, then report the failure to the callback
 					public void run() {
 						Throwable couse = e.getCause();
 						String ErrMsg;
@@ -567,6 +570,7 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 							ErrMsg = "Error XML-RPC (" + method + "): " + e.getMessage();
 						}
 						Log.e(TAG,ErrMsg, e);
+						if (getActivity() != null) callBack.callFinished(e);
 					}
 				});
 			} catch(Exception e) {

@@ -214,6 +214,11 @@ public class NotificationsTest {
 		d = select(list, 2); // type 1 from SCDB: not a type the spinner offers
 		assertEquals(View.GONE + " map_light", d.findViewById(R.id.notification_speed).getVisibility() + " " + icon(d.getWindow().getDecorView()));
 		assertTrue(markerIcon(d).contains("map_light"));
+		for (String[] typeSpeed : new String[][] {{"1", ""}, {"", "0"}}) { // a speed or a type that is no number
+			NotificationContent.addItem(new NotificationContent.NotificationItem("90" + typeSpeed[0], "", typeSpeed[0], "Rue X", "user", typeSpeed[1], "48.85", "2.29", "90", SSN1));
+			d = Robolectric.buildActivity(NotificationDetailActivity.class, new Intent().putExtra("item_id", "90" + typeSpeed[0])).setup().get();
+			assertTrue(icon(d.getWindow().getDecorView()).equals("cancel_notif") && markerIcon(d).contains("cancel_notif"));
+		}
 	}
 
 	@Test
@@ -256,6 +261,26 @@ public class NotificationsTest {
 		shadowOf(edited).clickMenuItem(R.id.cancel_changes);
 		assertTrue(edited.isFinishing()); // at once: no reply awaited
 		list(back(edited), SSN1, null, null, LIST1[0], LIST1[1], LIST1[2]);
+
+		NotificationDetailActivity offline = select(list, 0);
+		BackendServer.stop(); // no network: save and delete say they failed
+		shadowOf(offline).clickMenuItem(R.id.save_changes);
+		assertTrue(waitFor(() -> "Impossible to save your changes. Try later!".equals(ShadowToast.getTextOfLatestToast())));
+		shadowOf(offline).clickMenuItem(R.id.delete_item);
+		assertTrue(waitFor(() -> "Impossible to cancel this request. Try later!".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void replyAfterTheDetailIsLeftIsDropped() throws Exception {
+		NotificationListActivity list = list(null, SSN1, null, null, LIST1);
+		ListView lv = (ListView) list.findViewById(android.R.id.list);
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		ActivityController<NotificationDetailActivity> c = Robolectric.buildActivity(NotificationDetailActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		shadowOf(c.get()).clickMenuItem(R.id.delete_item);
+		c.pause().stop().destroy(); // left before the reply
+		assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof NotificationDetailFragment.XMLRPCMethod)));
+		assertEquals(3, ((Object[]) new XMLRPCClient(URI.create(RPC), true).callEx("rttraffic.GetUserNotifs", new Object[] {new Object[] {SSN1}})).length);
 	}
 
 	static XMLRPCException failure(String uri, String method, Object... params) {
