@@ -93,8 +93,7 @@ public class StatsOverviewFragment extends Fragment implements Constants {
                 @Override
                 public void onResponse(Call<CredentialResponse> call, Response<CredentialResponse> response) {
                     // The loader is hidden before the body is checked. A 2xx reply with a null
-                    // body or success false still reveals the list panel, and the login panel is
-                    // not shown.
+                    // body or success false shows the login panel, as a rejected session does.
                     hideLoader();
                     if (!response.isSuccessful()) {
                         try {
@@ -113,6 +112,8 @@ public class StatsOverviewFragment extends Fragment implements Constants {
                             mAdapter = new OverviewAdapter(mDataset, mDatasetTypes);
                             mRecyclerView.setAdapter(mAdapter);
                             hideLoader();
+                        } else {
+                            showLogin();
                         }
                     }
                 }
