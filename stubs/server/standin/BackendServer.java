@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,7 +36,8 @@ import javax.net.ssl.TrustManagerFactory;
 public final class BackendServer {
     static final Set<String> HTTP_HOSTS = Set.of("remote.example", "rpc.traffic-service.example",
             "rpc.notification-host.example", "rpc-host.example", "widgets-host.example", "tiles.example", "rest.example");
-    static final Set<String> HTTPS_HOSTS = Set.of("images.example", "api.example", "rest.stats-backend.example");
+    static final Set<String> HTTPS_HOSTS = Set.of("images.example", "api.example", "rest.stats-backend.example", "remote.example",
+            "rpc.traffic-service.example", "rpc.notification-host.example", "rpc-host.example");
     static final String XMLRPC_PATH = "/xmlrpc-2.0/trafficrpc/server.php";
     private static final String STORE_PASSWORD = "standin";
 
@@ -43,6 +45,7 @@ public final class BackendServer {
     private static HttpsServer https;
     private static ExecutorService pool;
     private static volatile State state;
+    private static final Map<String, String> LAST = new ConcurrentHashMap<>();
 
     private BackendServer() {}
 
@@ -121,6 +124,11 @@ public final class BackendServer {
         }
     }
 
+    /** The last request this host got: "http " or "https ", then its headers. */
+    public static String lastRequest(String host) {
+        return LAST.get(host);
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("stand-in backend on 127.0.0.1:80 and :443; trust store " + System.getProperty("javax.net.ssl.trustStore"));
@@ -134,7 +142,8 @@ public final class BackendServer {
             store.getParentFile().mkdirs();
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-keyalg", "EC", "-groupname", "secp256r1", "-alias", "standin", "-dname", "CN=stand-in backend",
-                    "-validity", "3650", "-ext", "SAN=dns:rest.stats-backend.example,dns:images.example,dns:api.example",
+                    "-validity", "3650", "-ext", "SAN=dns:rest.stats-backend.example,dns:images.example,dns:api.example,dns:remote.example,"
+                    + "dns:rpc.traffic-service.example,dns:rpc.notification-host.example,dns:rpc-host.example",
                     "-storetype", "PKCS12", "-keystore", store.getPath(),
                     "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
@@ -163,6 +172,7 @@ public final class BackendServer {
         try {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
             byte[] body = ex.getRequestBody().readAllBytes();
+            LAST.put(host, (secure ? "https " : "http ") + ex.getRequestHeaders().entrySet());
             State s = state;
             synchronized (s) {
                 r = (secure ? HTTPS_HOSTS : HTTP_HOSTS).contains(host)

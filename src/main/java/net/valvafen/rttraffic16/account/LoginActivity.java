@@ -44,6 +44,8 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -496,13 +498,13 @@ public class LoginActivity extends Activity implements Constants{
   			HttpParams httpParams = new BasicHttpParams();
    			HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
   			HttpConnectionParams.setSoTimeout(httpParams, 10000);
-  			// Request
+  			// Request; https on the platform's TLS socket factory (httpclient's default one clashes with it)
   			HttpClient client = new DefaultHttpClient(httpParams);
-  			String url = "http://remote.example/remoting.php?mode=sync";
+  			client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+  			String url = "https://remote.example/remoting.php?mode=sync";
   			// Fire
   			HttpPost request = new HttpPost(url);
   			request.setEntity(new ByteArrayEntity(json.toString().getBytes("UTF8")));
-  			request.setHeader("json", json.toString());
   			HttpResponse response = client.execute(request);
   			// Wait for response
   			if(response.getEntity() != null) {
@@ -576,13 +578,13 @@ public class LoginActivity extends Activity implements Constants{
   			HttpParams httpParams = new BasicHttpParams();
    			HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
   			HttpConnectionParams.setSoTimeout(httpParams, 10000);
-  			// Request
+  			// Request; https on the platform's TLS socket factory (httpclient's default one clashes with it)
   			HttpClient client = new DefaultHttpClient(httpParams);
-  			String url = "http://remote.example/remoting.php?mode=sync";
+  			client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+  			String url = "https://remote.example/remoting.php?mode=sync";
   			// Fire
   			HttpPost request = new HttpPost(url);
   			request.setEntity(new ByteArrayEntity(json.toString().getBytes("UTF8")));
-  			request.setHeader("json", json.toString());
   			HttpResponse response = client.execute(request);
   			HttpEntity entity = response.getEntity();
   			
@@ -626,9 +628,10 @@ public class LoginActivity extends Activity implements Constants{
   			HttpParams httpParams = new BasicHttpParams();
    			HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
   			HttpConnectionParams.setSoTimeout(httpParams, 10000);
-  			// Request
+  			// Request; https on the platform's TLS socket factory (httpclient's default one clashes with it)
   			HttpClient client = new DefaultHttpClient(httpParams);
-  			String url = "http://remote.example/remoting.php?mode=sync";
+  			client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+  			String url = "https://remote.example/remoting.php?mode=sync";
   			// Fire
   			HttpPost request = new HttpPost(url);
   			request.setEntity(new ByteArrayEntity(json.toString().getBytes("UTF8")));

@@ -246,7 +246,7 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 			int typeposition = Arrays.asList(getResources().getStringArray(R.array.entries_list_radar_types)).indexOf(holder.type.getSelectedItem().toString());
 			String typevalue = getResources().getStringArray(R.array.entryvalues_list_radar_types)[typeposition];
 			String s = "Save item id:"+mItem.id+" SSN:"+mItem.ssn+" Lat,Lon:"+IconMarker.getPosition().latitude+","+IconMarker.getPosition().longitude+" Bearing:"+(holder.bearing.getProgress()+1)+" type:"+typevalue+" speed:"+holder.speed.getSelectedItem().toString();
-			uri = URI.create("http://rpc.notification-host.example:80/xmlrpc-2.0/trafficrpc/server.php");
+			uri = URI.create("https://rpc.notification-host.example:443/xmlrpc-2.0/trafficrpc/server.php");
 			client = new XMLRPCClient(uri,true);
 			XMLRPCMethod SaveMethod = new XMLRPCMethod("rttraffic.SaveUserNotif", new XMLRPCMethodCallback() {
 				public void callFinished(Object result) {
@@ -311,7 +311,7 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 			return true;
 		case R.id.delete_item:
 			//Request server to delete notification
-			uri = URI.create("http://rpc.notification-host.example:80/xmlrpc-2.0/trafficrpc/server.php");
+			uri = URI.create("https://rpc.notification-host.example:443/xmlrpc-2.0/trafficrpc/server.php");
 			client = new XMLRPCClient(uri,true);
 			XMLRPCMethod DeleteMethod = new XMLRPCMethod("rttraffic.CancelUserNotif", new XMLRPCMethodCallback() {
 				public void callFinished(Object result) {

@@ -141,7 +141,7 @@ public class NotificationListFragment extends ListFragment implements Constants 
 			SimSer=android.provider.Settings.Secure.getString(getActivity().getBaseContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		}
 		//Create instance of the glob management server
-		   uri = URI.create("http://rpc.traffic-service.example:80/xmlrpc-2.0/trafficrpc/server.php");
+		   uri = URI.create("https://rpc.traffic-service.example:443/xmlrpc-2.0/trafficrpc/server.php");
 		   client = new XMLRPCClient(uri, true);
 		   getActivity().setProgressBarIndeterminateVisibility(true);
 

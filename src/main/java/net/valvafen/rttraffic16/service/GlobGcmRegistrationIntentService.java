@@ -127,7 +127,7 @@ public class GlobGcmRegistrationIntentService extends IntentService implements C
         }
 
 
-		uri = URI.create("http://rpc-host.example:80/xmlrpc-2.0/trafficrpc/server.php");
+		uri = URI.create("https://rpc-host.example:443/xmlrpc-2.0/trafficrpc/server.php");
         client = new XMLRPCClient(uri, true);
 
         // On envoie notre identifiant au serveur

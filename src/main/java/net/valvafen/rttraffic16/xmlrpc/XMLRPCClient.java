@@ -2,6 +2,9 @@ package net.valvafen.rttraffic16.xmlrpc;
 
 import android.util.Base64;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -12,16 +15,22 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HttpContext;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -56,11 +65,25 @@ public class XMLRPCClient {
             post.setEntity(new StringEntity(body.toString(), "UTF-8"));
             post.setHeader("Content-Type", "text/xml; charset=UTF-8");
             Element root;
-            // Plain http only: the TLS socket factory's defaults clash with the platform's own
-            // org.apache.http.conn.ssl classes. A refused connection comes as HttpHostConnectException.
+            // httpclient's TLS socket factory clashes with the platform's own org.apache.http.conn.ssl
+            // classes, so https goes through the platform's default one, with its certificate and host
+            // checks. A refused connection comes as HttpHostConnectException.
             CloseableHttpClient client = HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(
                     RegistryBuilder.<ConnectionSocketFactory>create()
-                            .register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
+                            .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                            .register("https", new ConnectionSocketFactory() {
+                                public Socket createSocket(HttpContext context) throws IOException {
+                                    return SSLSocketFactory.getSocketFactory().createSocket();
+                                }
+
+                                public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote,
+                                        InetSocketAddress local, HttpContext context) throws IOException {
+                                    HttpParams params = new BasicHttpParams();
+                                    HttpConnectionParams.setConnectionTimeout(params, timeout);
+                                    return SSLSocketFactory.getSocketFactory().connectSocket(socket, host.getHostName(), remote.getPort(),
+                                            local == null ? null : local.getAddress(), local == null ? 0 : local.getPort(), params);
+                                }
+                            }).build())).build();
             try {
                 HttpResponse response = client.execute(post);
                 int status = response.getStatusLine().getStatusCode();

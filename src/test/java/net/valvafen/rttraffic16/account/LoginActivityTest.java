@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import standin.BackendServer;
 
@@ -40,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The account jobs of LoginActivity, typed and clicked as a user would, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LoginActivityTest {
 
 	/** The phone's contacts, for the e-mail suggestions. */
@@ -99,6 +101,8 @@ public class LoginActivityTest {
 		assertEquals("com.glob.login.PROCESSED", processed.getAction());
 		assertEquals(p.getString("user_hash", null), processed.getStringExtra("authHash"));
 		assertEquals("101", processed.getStringExtra("authUserId"));
+		String request = BackendServer.lastRequest("remote.example");
+		assertTrue(request, request.startsWith("https ") && !request.contains("secret1"));
 	}
 
 	@Test
@@ -121,6 +125,8 @@ public class LoginActivityTest {
 		assertEquals(activity.getString(R.string.create_result), text(R.id.login_result));
 		assertEquals("dan@example.org", settings().getString("register", null));
 		assertEquals("pass5", settings().getString("password", null));
+		String request = BackendServer.lastRequest("remote.example");
+		assertTrue(request, request.startsWith("https ") && !request.contains("pass5"));
 
 		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		register("dan_k", "daniel@example.org", "other5");
@@ -142,6 +148,7 @@ public class LoginActivityTest {
 		done();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.login_result).getVisibility());
 		assertEquals(activity.getString(R.string.reset_result), text(R.id.login_result));
+		assertTrue(BackendServer.lastRequest("remote.example").startsWith("https "));
 	}
 
 	@Test

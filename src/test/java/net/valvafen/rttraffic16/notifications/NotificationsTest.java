@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = UpNavigation.class)
 public class NotificationsTest {
 	static final String RPC = "http://rpc-host.example/xmlrpc-2.0/trafficrpc/server.php";
@@ -230,6 +232,7 @@ public class NotificationsTest {
 		shadowOf(d).clickMenuItem(R.id.delete_item);
 		list(back(d), SSN1, null, null, LIST1[0], saved, LIST1[2]);
 		assertEquals("5102 48.8511 2.2977 200 70 13; ", localCopy());
+		assertTrue(BackendServer.lastRequest("rpc.notification-host.example").startsWith("https ") && BackendServer.lastRequest("rpc.traffic-service.example").startsWith("https "));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import standin.BackendServer;
 
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Push registration as the launcher starts it, and again on a token refresh. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class GlobGcmRegistrationIntentServiceTest {
 	private static final String SSN = "8933150000000000001";
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -53,6 +55,7 @@ public class GlobGcmRegistrationIntentServiceTest {
 		String token = iid.getString("token", null);
 		assertEquals(SSN + "," + token + ",null,Android," + Build.MANUFACTURER + "," + Build.MODEL + "," + Build.VERSION.SDK_INT
 				+ "," + Locale.getDefault().getDisplayLanguage() + ",Orange F", BackendServer.deviceLines().get(SSN));
+		assertTrue(BackendServer.lastRequest("rpc-host.example").startsWith("https "));
 		assertEquals(new HashSet<>(Arrays.asList("/topics/global", "/topics/" + Locale.getDefault(), "/topics/fr")),
 				iid.getStringSet("topics", null));
 		assertTrue(app.getSharedPreferences("GlobSettings", Context.MODE_MULTI_PROCESS).getLong("LastLaunchDate", 0) >= before);
