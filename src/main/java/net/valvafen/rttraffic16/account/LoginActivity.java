@@ -755,6 +755,7 @@ public class LoginActivity extends Activity implements Constants{
                     i.putExtra("authHash",UserData.getString("user_hash"));
                     i.putExtra("authUserId",UserData.getString("user_id"));
                     i.setAction("com.glob.login.PROCESSED");
+                    i.setPackage(getPackageName());
                     getBaseContext().sendBroadcast(i);
         		}
         		return UserData.getBoolean("Success",false);

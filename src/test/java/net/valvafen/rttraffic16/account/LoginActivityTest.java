@@ -101,6 +101,7 @@ public class LoginActivityTest {
 		assertEquals("com.glob.login.PROCESSED", processed.getAction());
 		assertEquals(p.getString("user_hash", null), processed.getStringExtra("authHash"));
 		assertEquals("101", processed.getStringExtra("authUserId"));
+		assertEquals(activity.getPackageName(), processed.getPackage());
 		String request = BackendServer.lastRequest("remote.example");
 		assertTrue(request, request.startsWith("https ") && !request.contains("secret1"));
 	}
