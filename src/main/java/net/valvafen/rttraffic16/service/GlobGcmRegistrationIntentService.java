@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -82,13 +84,12 @@ public class GlobGcmRegistrationIntentService extends IntentService implements C
                 LastLaunchEditor.apply();
             }
 
+            // Not sent until the server call succeeds (its callback records it).
+            sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
             sendRegistrationToServer(token, advertId);
 
             // Subscribe to topic channels
             subscribeTopics(token);
-
-            // Remember that the generated token has been sent to the server.
-            sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
             // Remember that the token has not been sent to the server.
@@ -141,6 +142,9 @@ public class GlobGcmRegistrationIntentService extends IntentService implements C
                 }
 
                 Log.i(TAG, "setGCMid Result: " + ResultString);
+
+                // Remember that the generated token has been sent to the server.
+                PreferenceManager.getDefaultSharedPreferences(GlobGcmRegistrationIntentService.this).edit().putBoolean("sentTokenToServer", true).apply();
             }
         }, client);
         Log.i(TAG, "sendRegistrationToServer ssn: " + SimSer + " AAID: " + AAID);
@@ -155,7 +159,7 @@ public class GlobGcmRegistrationIntentService extends IntentService implements C
 
     /**
      * Subscribe to any GCM topics of interest, as defined by the TOPICS constant,
-     * and to the topic of the network country.
+     * and to the topic of the network country, when there is one.
      *
      * @param token GCM token
      * @throws IOException if unable to reach the GCM PubSub service
@@ -169,7 +173,9 @@ public class GlobGcmRegistrationIntentService extends IntentService implements C
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String countryCodeValue = tm.getNetworkCountryIso();
 
-        pubSub.subscribe(token, "/topics/" + countryCodeValue, null);
+        if (!TextUtils.isEmpty(countryCodeValue)) {
+            pubSub.subscribe(token, "/topics/" + countryCodeValue, null);
+        }
     }
 
     public void getIdThread() {
@@ -192,7 +198,7 @@ public class GlobGcmRegistrationIntentService extends IntentService implements C
             this.method = method;
             this.callBack = callBack;
             this.MyClient = Client;
-            handler = new Handler();
+            handler = new Handler(Looper.getMainLooper());
         }
 
         public void call() {

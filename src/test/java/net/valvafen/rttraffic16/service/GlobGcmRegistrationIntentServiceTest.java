@@ -67,5 +67,18 @@ public class GlobGcmRegistrationIntentServiceTest {
 		Robolectric.buildService(GlobGcmRegistrationIntentService.class, again).create().startCommand(0, 1);
 		await(() -> iid.getString("token", null) != null && BackendServer.deviceLines().get(SSN).contains(iid.getString("token", null)));
 		assertNotEquals(token, iid.getString("token", null));
+
+		// A token the server never got is not counted as sent
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		await(() -> prefs.getBoolean("sentTokenToServer", false));
+		BackendServer.stop();
+		try {
+			iid.edit().remove("token").commit();
+			Robolectric.buildService(GlobGcmRegistrationIntentService.class).create().startCommand(0, 1);
+			await(() -> iid.getString("token", null) != null);
+			await(() -> !prefs.getBoolean("sentTokenToServer", true));
+		} finally {
+			BackendServer.start();
+		}
 	}
 }
