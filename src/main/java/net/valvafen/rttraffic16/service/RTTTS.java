@@ -206,8 +206,8 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
                 TTS_AVAILABLE_REASON = getResources().getText(R.string.tts_language_missing).toString();
             } else {
                 TTS_AVAILABLE = true;
-                registerReceiver(IncomingEvent, new IntentFilter("net.valvafen.rttraffic16.tts.SAY_EVENT"));
-                registerReceiver(IncomingEvent, new IntentFilter("net.valvafen.rttraffic16.tts.REFRESH_CACHE"));
+                registerReceiver(IncomingEvent, new IntentFilter("net.valvafen.rttraffic16.tts.SAY_EVENT"), "net.valvafen.rttraffic16.permission.TTS", null);
+                registerReceiver(IncomingEvent, new IntentFilter("net.valvafen.rttraffic16.tts.REFRESH_CACHE"), "net.valvafen.rttraffic16.permission.TTS", null);
                 Intent i = new Intent();
                 i.setAction("com.glob.extension.TTS");
                 i.putExtra("Allowed", "yes");

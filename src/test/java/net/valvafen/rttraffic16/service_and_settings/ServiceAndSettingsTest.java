@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -322,5 +324,20 @@ public class ServiceAndSettingsTest {
 		assertTrue(heard("false", "speed trap").isFinishing());
 		assertEquals(DataSource.toDataSource(cached.getPath()), shadowOf(players.get(0)).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+	}
+
+	@Test
+	public void speechServiceTakesSayAndRefreshOnlyFromItsOwnSigner() throws Exception {
+		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+		ShadowTextToSpeech engine = speech(null, TextToSpeech.SUCCESS);
+		String permission = "net.valvafen.rttraffic16.permission.TTS";
+		assertEquals(PermissionInfo.PROTECTION_SIGNATURE, app.getPackageManager().getPermissionInfo(permission, 0).protectionLevel);
+		List<String> guarded = new ArrayList<>();
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (w.broadcastReceiver.getClass().getEnclosingClass() == RTTTS.class && permission.equals(w.broadcastPermission))
+				guarded.add(w.intentFilter.getAction(0));
+		assertEquals(Arrays.asList(TTS + "SAY_EVENT", TTS + "REFRESH_CACHE"), guarded);
+		send(new Intent(TTS + "SAY_EVENT").putExtra("SaySentence", "Road closed"));
+		assertEquals("Road closed", engine.getLastSpokenText());
 	}
 }
