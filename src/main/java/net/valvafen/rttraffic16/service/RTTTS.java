@@ -316,7 +316,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
             File f = new File(destFileNameRoot + Sentence + ".wav");
             if (f.exists() && isInsideFolder(f, destFileNameRoot)) {
                 if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 23) {
-                    mTts.addEarcon(Sentence, destFileNameRoot + Sentence + ".wav");
+                    mTts.addSpeech(Sentence, f);
                 } else {
                     mTts.addSpeech(Sentence, destFileNameRoot + Sentence + ".wav");
                 }
@@ -396,7 +396,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
                     File f = new File(destFileNameRoot + TmpSay + ".wav");
                     if (f.exists()) {
                         if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 23) {
-                            mTts.addEarcon(TmpSay, destFileNameRoot + TmpSay + ".wav");
+                            mTts.addSpeech(TmpSay, f);
                         } else {
                             mTts.addSpeech(TmpSay, destFileNameRoot + TmpSay + ".wav");
                         }
@@ -407,7 +407,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
                     File f = new File(destFileNameRoot + AlertMessage + ".wav");
                     if (f.exists()) {
                         if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 23) {
-                            mTts.addEarcon(AlertMessage, destFileNameRoot + AlertMessage + ".wav");
+                            mTts.addSpeech(AlertMessage, f);
                         } else {
                             mTts.addSpeech(AlertMessage, destFileNameRoot + AlertMessage + ".wav");
                         }
@@ -461,6 +461,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
                 String Sentence = intent.getStringExtra("SaySentence");
                 if (!Sentence.equals("")) {
                     Log.i(TAG, "'" + Sentence + "' is requested");
+                    getAudioConfig();
                     SaySentence(Sentence);
                 }
             }
@@ -479,7 +480,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
                 Log.i(TAG, "Cache refresh is requested");
                 Intent i;
                 try {
-                    RefreshCache.start();
+                    new Thread(RefreshCache).start();
                 } catch (Exception e) {
                     i = new Intent();
                     i.setAction("net.valvafen.rttraffic16.tts.REFRESH_DONE");
