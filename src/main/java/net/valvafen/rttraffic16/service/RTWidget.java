@@ -74,6 +74,7 @@ public class RTWidget extends AppWidgetProvider implements Constants {
 						manager.updateAppWidget(AppWidgetIds[i], updateViews);
 						manager.updateAppWidget(thisWidget, updateViews);
 					}
+					stopSelf(startId);
 				}
 			}.start();
 		}
@@ -141,10 +142,12 @@ public class RTWidget extends AppWidgetProvider implements Constants {
 				_conn.disconnect();
 
 				// On sauvegarde dans la cache
-				FileOutputStream fos = context.openFileOutput("WidgetGraph"+CurrentCity, Context.MODE_WORLD_READABLE);
-				BitmapNet.compress(Bitmap.CompressFormat.PNG, 0, fos);
-				fos.flush();
-				fos.close();
+				if (BitmapNet != null) {
+					FileOutputStream fos = context.openFileOutput("WidgetGraph"+CurrentCity, Context.MODE_WORLD_READABLE);
+					BitmapNet.compress(Bitmap.CompressFormat.PNG, 0, fos);
+					fos.flush();
+					fos.close();
+				}
 
 			} catch (Exception ex) {
 				Log.d(TAG,"Error getting "+CurrentCity+" Widget Graph from network "+ex.toString());
