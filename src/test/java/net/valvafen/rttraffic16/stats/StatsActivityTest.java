@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import retrofit2.Retrofit;
 import standin.BackendServer;
@@ -39,10 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * StatsActivity against the stand-in backend (https hosts on the run-time certificate). The JDK's
- * TLS is kept free of the Conscrypt provider, which cannot take its curve list.
+ * TLS is kept free of the Conscrypt provider (conscryptMode=OFF in robolectric.properties), which
+ * cannot take its curve list.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = UpNavigation.class)
 public class StatsActivityTest {
 
