@@ -635,7 +635,6 @@ public class LoginActivity extends Activity implements Constants{
   			// Fire
   			HttpPost request = new HttpPost(url);
   			request.setEntity(new ByteArrayEntity(json.toString().getBytes("UTF8")));
-  			request.setHeader("json", json.toString());
   			HttpResponse response = client.execute(request);
   			HttpEntity entity = response.getEntity();
 
