@@ -24,7 +24,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.preference.CheckBoxPreference;
-import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -781,7 +780,6 @@ public class RTPreferences extends PreferenceActivity implements
 	}
 
 	
-	@SuppressWarnings("unused")
     @Override
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen,
 			Preference preference) {
@@ -797,9 +795,6 @@ public class RTPreferences extends PreferenceActivity implements
 				|| getPreferenceScreen().findPreference(preference.getKey())
 						.getClass().getName()
 						.equals(EditTextPreference.class.getName())) {
-
-			DialogPreference preference1 = ((DialogPreference) getPreferenceScreen()
-					.findPreference(preference.getKey()));
 
 		} else if (getPreferenceScreen().findPreference(preference.getKey())
 				.getClass().getName().equals(PreferenceScreen.class.getName())) {
