@@ -261,7 +261,7 @@ public class RTPreferences extends PreferenceActivity implements
 	/**
 	 * 10^(0/20) = 1.0, so the preview plays at full gain until the volume preference changes once.
 	 */
-	private float VOLUME_LEVEL = (float) Math.pow(10, 0 / (float) 20); 
+	private float VOLUME_LEVEL = (float) Math.pow(10, 0 / 20f); 
 
 	private final String TAG = "RTPreferences";
 
@@ -486,7 +486,7 @@ public class RTPreferences extends PreferenceActivity implements
 		mVolume.setEnabled(!mMuteCheckBox.isChecked());
 		mWidgetCity = (ListPreference) getPreferenceScreen().findPreference(
 				KEY_WIDGET_CITY);
-		mMarketPlugins = (Preference) getPreferenceScreen().findPreference(
+		mMarketPlugins = getPreferenceScreen().findPreference(
 				KEY_MARKET_PLUGINS);
 		mOverSpeedCheckBox = (CheckBoxPreference) getPreferenceScreen()
 				.findPreference(KEY_OVER_SPEED_ALERT);
@@ -494,12 +494,12 @@ public class RTPreferences extends PreferenceActivity implements
 				.findPreference(KEY_OVER_SPEED_OFFSET);
 		mMapIcons = (ListPreference) getPreferenceScreen().findPreference(
 				KEY_MAP_ICONS);
-		mTTSStatus = (Preference) getPreferenceScreen().findPreference(
+		mTTSStatus = getPreferenceScreen().findPreference(
 				KEY_TTS_STATUS);
-		mTTSTest = (Preference) getPreferenceScreen().findPreference(
+		mTTSTest = getPreferenceScreen().findPreference(
 				KEY_TTS_TEST);
 		mTTSTest.setEnabled(!mMuteCheckBox.isChecked());
-		mRefreshCache = (Preference) getPreferenceScreen().findPreference(
+		mRefreshCache = getPreferenceScreen().findPreference(
 				KEY_REFRESH_CACHE);
 		mTTSCategory = (PreferenceCategory) getPreferenceScreen()
 				.findPreference(KEY_TTS_CATEGORY);
@@ -523,7 +523,7 @@ public class RTPreferences extends PreferenceActivity implements
 				.findPreference(KEY_HOME_ADD);
 		mWorkAdd = (EditTextPreference) getPreferenceScreen()
 				.findPreference(KEY_WORK_ADD);
-		mClearNavigationHistory = (Preference) getPreferenceScreen()
+		mClearNavigationHistory = getPreferenceScreen()
 				.findPreference(KEY_CLEAR_HISTO);
 		mForceSpeakerCheckBox = (CheckBoxPreference) getPreferenceScreen()
 				.findPreference(KEY_FORCE_SPEAKER);
@@ -545,7 +545,7 @@ public class RTPreferences extends PreferenceActivity implements
 					getPackageName());
 			// For example, versionName "2.0" with versionCode 40 gives the summary "Version 2.0
 			// (40)".
-			PackageInfo pinfo = (PackageInfo) getBaseContext()
+			PackageInfo pinfo = getBaseContext()
 					.getPackageManager().getPackageInfo(comp.getPackageName(),
 							0);
 			VersionName = pinfo.versionName;
@@ -817,10 +817,10 @@ public class RTPreferences extends PreferenceActivity implements
             // (11 - 15) - 3 = -16.33, and gain = 10^(-16.33 / 20) ≈ 0.15. The top index 15 gives
             // -3 dB, about 0.71.
             int musicVolIndex = sharedPreferences.getInt(key, 10) + 1;
-            float dBMargin = (float) -3.0;
+            float dBMargin = -3.0f;
             float dB = dBPerStep * (musicVolIndex - 15) + dBMargin;
 		    
-            VOLUME_LEVEL = (float) Math.pow(10, dB/(float)20); 
+            VOLUME_LEVEL = (float) Math.pow(10, dB/20); 
 
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             int CallState = tm.getCallState();
