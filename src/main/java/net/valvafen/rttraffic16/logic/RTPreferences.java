@@ -3,7 +3,6 @@ package net.valvafen.rttraffic16.logic;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -875,8 +874,6 @@ public class RTPreferences extends PreferenceActivity implements
 		}
 
 		if (key.equals(KEY_WIDGET_CITY)) {
-			AppWidgetManager gm = AppWidgetManager.getInstance(
-					getBaseContext());
 			// Pushes the newly selected city to the home-screen widget right away.
 			RTWidget.updateAppWidget(getBaseContext(), mWidgetCity.getValue());
 		}
