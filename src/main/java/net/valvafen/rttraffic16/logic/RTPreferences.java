@@ -172,7 +172,7 @@ public class RTPreferences extends PreferenceActivity implements
 	 * Holds the refresh-cache wait dialog so IncomingReceiver can dismiss it when REFRESH_DONE
 	 * arrives.
 	 */
-	private AlertDialog ProgressDialog;
+	private AlertDialog mRefreshCacheDialog;
 	private ProgressDialog WaittingDialog;
 
 	// general
@@ -372,7 +372,7 @@ public class RTPreferences extends PreferenceActivity implements
 		case DIALOG_REFRESH_CACHE:
 			// This dialog is kept in a field and cannot be cancelled, so it stays up until the
 			// REFRESH_DONE broadcast dismisses it.
-			dialog = ProgressDialog = new AlertDialog.Builder(
+			dialog = mRefreshCacheDialog = new AlertDialog.Builder(
 					RTPreferences.this).setTitle(R.string.tts_refresh_cache)
 					.setMessage(R.string.tts_refresh_cache_wait).setCancelable(
 							false).setIcon(R.drawable.alert_dialog_icon)
@@ -924,9 +924,9 @@ public class RTPreferences extends PreferenceActivity implements
 					.equals("net.valvafen.rttraffic16.tts.REFRESH_DONE")) {
 				Log.i("RTPreferences", "Refresh is done");
 				try {
-					// ProgressDialog is null if the wait dialog was never created; the exception
+					// mRefreshCacheDialog is null if the wait dialog was never created; the exception
 					// is swallowed in that case.
-					ProgressDialog.dismiss();
+					mRefreshCacheDialog.dismiss();
 				} catch (Exception e) {
 					;
 				}
