@@ -281,16 +281,16 @@ public class RTPreferences extends PreferenceActivity implements
 					BkgndMp.setVolume(VOLUME_LEVEL, VOLUME_LEVEL);
 					BkgndMp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
-						public void onPrepared(MediaPlayer tmpmp) {
-							tmpmp.start();
+						public void onPrepared(MediaPlayer player) {
+							player.start();
 						}
 					});
 					// The player releases itself on completion; no reference is kept, so nothing
 					// else frees it.
 					BkgndMp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
-						public void onCompletion(MediaPlayer tmpmp) {
-							tmpmp.release();
+						public void onCompletion(MediaPlayer player) {
+							player.release();
 						}
 					});
 				} catch (Exception e) {
