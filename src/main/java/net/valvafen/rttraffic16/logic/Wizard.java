@@ -21,7 +21,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -47,8 +46,6 @@ public class Wizard extends FragmentActivity implements Constants {
 	 * The number of pages (wizard steps) to show.
 	 */
 	private static final int NUM_PAGES = 5;
-	private CheckBox tmpChk;
-	private CheckBox tmpChk2;
 	private Button prevButton;
 	private Button nextButton;
 	private ConnectionManager mRemoteConnection;
