@@ -15,8 +15,7 @@ public class GlobalMercator
         double my = Math.log( Math.tan((90 + lat) * Math.PI / 360.0) ) / (Math.PI / 180.0);
         my = my * originShift / 180.0;
 
-        Object[] resu = {(double)mx, (double)my};
-        return resu;
+        return new Object[] {mx, my};
     }
 
     private Object[] MetersToLatLon(double mx, double my)
@@ -25,8 +24,7 @@ public class GlobalMercator
         double lat = (my / originShift) * 180.0;
         lat = 180 / Math.PI * (2 * Math.atan( Math.exp( lat * Math.PI / 180.0)) - Math.PI / 2.0);
 
-        Object[] resu = {(double)lat, (double)lon};
-        return resu;
+        return new Object[] {lat, lon};
     }
 
     public Object[] MetersToTile(double mx, double my, int zoom)
@@ -37,8 +35,7 @@ public class GlobalMercator
         double tx = Math.ceil( px / tileSize ) - 1;
         double ty = Math.ceil( py / tileSize ) - 1;
 
-        Object[] resu = {(double)tx, (double)ty};
-        return resu;
+        return new Object[] {tx, ty};
     }
 
     public Object[] TileLatLonBounds(double tx, double ty, int zoom)
@@ -47,19 +44,16 @@ public class GlobalMercator
         Object[] min = MetersToLatLon(tx*tileSize*res - originShift, ty*tileSize*res - originShift);
         Object[] max = MetersToLatLon((tx+1)*tileSize*res - originShift, (ty+1)*tileSize*res - originShift);
 
-        Object[] resu = {min[0], min[1], max[0], max[1]};
-        return resu;
+        return new Object[] {min[0], min[1], max[0], max[1]};
     }
 
     public Object[] GoogleTile(double tx, double ty, int zoom)
     {
-        Object[] resu = {(double)tx, (double)(Math.pow(2,zoom) - 1 - ty)};
-        return resu;
+        return new Object[] {tx, Math.pow(2,zoom) - 1 - ty};
     }
 
     private double Resolution(int zoom)
     {
-        double resu = initialResolution / Math.pow(2,zoom);
-        return resu;
+        return initialResolution / Math.pow(2,zoom);
     }
 }

@@ -16,8 +16,7 @@ public class Haversine
         double t = (len2 == 0) ? 0 : ((lonP - lon1) * k * dx + (latP - lat1) * dy) / len2;
         t = Math.max(0, Math.min(1, t));
 
-        double resu = getGeoDistance(lat1 + t * (lat2 - lat1), lon1 + t * (lon2 - lon1), latP, lonP);
-        return resu;
+        return getGeoDistance(lat1 + t * (lat2 - lat1), lon1 + t * (lon2 - lon1), latP, lonP);
     }
 
     public static double bearingToLocation(double lat1, double lon1, double lat2, double lon2)
@@ -28,8 +27,7 @@ public class Haversine
         double y = Math.sin(dLon) * Math.cos(phi2);
         double x = Math.cos(phi1) * Math.sin(phi2) - Math.sin(phi1) * Math.cos(phi2) * Math.cos(dLon);
 
-        double resu = (Math.toDegrees(Math.atan2(y, x)) + 360.0) % 360.0;
-        return resu;
+        return (Math.toDegrees(Math.atan2(y, x)) + 360.0) % 360.0;
     }
 
     private static double getGeoDistance(double lat1, double lon1, double lat2, double lon2)
@@ -39,7 +37,6 @@ public class Haversine
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
 
-        double resu = EARTH_RADIUS * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        return resu;
+        return EARTH_RADIUS * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }
