@@ -13,8 +13,7 @@ public class GlobalGeodetic
         double px = (180 + lat) / res;
         double py = (90 + lon) / res;
 
-        Object[] resu = {(double)px, (double)py};
-        return resu;
+        return new Object[] {px, py};
     }
 
     public Object[] PixelsToTile(double px, double py)
@@ -24,21 +23,18 @@ public class GlobalGeodetic
         double tx = Math.ceil( px / tilesize ) - 1;
         double ty = Math.ceil( py / tilesize ) - 1;
 
-        Object[] resu = {(double)tx, (double)ty};
-        return resu;
+        return new Object[] {tx, ty};
     }
 
     public double Resolution(int zoom)
     {
-        double resu = 180.0 / tilesize / Math.pow(2,zoom);
-        return resu;
+        return 180.0 / tilesize / Math.pow(2,zoom);
     }
 
     public Object[] TileBounds(double tx, double ty, int zoom)
     {
         double res = 180.0 / tilesize / Math.pow(2,zoom);
-        Object[] resu = {(double)tx*256.0*res - 180, (double)ty*256.0*res - 90,
-                (1+(double)tx)*256.0*res - 180, (1+(double)ty)*256.0*res - 90};
-        return resu;
+        return new Object[] {tx*tilesize*res - 180, ty*tilesize*res - 90,
+                (1+tx)*tilesize*res - 180, (1+ty)*tilesize*res - 90};
     }
 }
