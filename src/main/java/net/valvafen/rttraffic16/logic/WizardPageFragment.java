@@ -80,10 +80,8 @@ public class WizardPageFragment extends Fragment {
  
 		  
 		// attachToRoot is false because the pager adds the returned view itself.
-		ViewGroup rootView = (ViewGroup) inflater.inflate(
+		return inflater.inflate(
 				LayoutId, container, false);
-
-		return rootView;
 	}
 
 	/**
