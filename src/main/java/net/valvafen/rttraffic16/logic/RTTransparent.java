@@ -120,7 +120,6 @@ public class RTTransparent extends Activity implements Constants {
 		  
 		  super.onResume();
 		  
-			Bundle b = this.getIntent().getExtras();
 	   	    getBaseContext().bindService(new Intent("net.valvafen.rttraffic16.interfaces.IRemoteRegistration"), getConnectionManager(),Context.BIND_AUTO_CREATE);
 	   	    
 	  }
@@ -209,8 +208,7 @@ public class RTTransparent extends Activity implements Constants {
 				try
 				{
 
-					int monStream = AudioManager.STREAM_MUSIC;
-					mp.setAudioStreamType(monStream);
+					mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					// MediaPlayer accepts setDataSource only in the idle state, so reset returns
 					// it there after an earlier playback.
 					mp.reset();
