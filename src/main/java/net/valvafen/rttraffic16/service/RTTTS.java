@@ -36,7 +36,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
     private TextToSpeech mTts;
     private TelephonyManager tm;
     private AudioManager mAudioManager;
-    private boolean wasAD2POn = false;
+    private boolean wasA2dpOn = false;
     private boolean wasSCOOn = false;
     private int wasInMode;
     private boolean wasSpeakerOn = false;
@@ -133,7 +133,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
             isSpeakerForced = sharedPref.getBoolean("force_speaker", false);
             if (isSpeakerForced && canAccessAudioSettings()) {
                 mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                mAudioManager.setBluetoothA2dpOn(wasAD2POn);
+                mAudioManager.setBluetoothA2dpOn(wasA2dpOn);
                 mAudioManager.setBluetoothScoOn(wasSCOOn);
                 mAudioManager.setSpeakerphoneOn(wasSpeakerOn);
                 mAudioManager.setMode(wasInMode);
@@ -422,12 +422,12 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
 
     private void getAudioConfig() {
         final AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        wasAD2POn = mAudioManager.isBluetoothA2dpOn();
+        wasA2dpOn = mAudioManager.isBluetoothA2dpOn();
         wasSCOOn = mAudioManager.isBluetoothScoOn();
         wasInMode = mAudioManager.getMode();
         wasSpeakerOn = mAudioManager.isSpeakerphoneOn();
         wasWiredHeadsetOn = mAudioManager.isWiredHeadsetOn();
-        Log.d(TAG, "wasWiredOn: " + wasWiredHeadsetOn + " : " + mAudioManager.isWiredHeadsetOn() + " wasAD2POn: " + wasAD2POn + " wasSCOOn: " + wasSCOOn + " wasInMode: " + wasInMode + " wasSpeakerOn: " + wasSpeakerOn);
+        Log.d(TAG, "wasWiredOn: " + wasWiredHeadsetOn + " : " + mAudioManager.isWiredHeadsetOn() + " wasA2dpOn: " + wasA2dpOn + " wasSCOOn: " + wasSCOOn + " wasInMode: " + wasInMode + " wasSpeakerOn: " + wasSpeakerOn);
     }
 
     private void restoreAudioConfig() {
