@@ -90,10 +90,10 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
             mTts.synthesizeToFile(CacheString, myHashRender, destFileNameRoot + CacheString + ".wav");
             CacheString = getResources().getText(R.string.tts_confirm_alert).toString();
             mTts.synthesizeToFile(CacheString, myHashRender, destFileNameRoot + CacheString + ".wav");
-            HashMap<String, String> myHashRender1 = new HashMap<>();
+            HashMap<String, String> myHashEndOfCache = new HashMap<>();
             CacheString = getResources().getText(R.string.tts_traffic_light).toString();
-            myHashRender1.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "End of cache");
-            if (mTts.synthesizeToFile(CacheString, myHashRender1, destFileNameRoot + CacheString + ".wav") == TextToSpeech.ERROR) {
+            myHashEndOfCache.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "End of cache");
+            if (mTts.synthesizeToFile(CacheString, myHashEndOfCache, destFileNameRoot + CacheString + ".wav") == TextToSpeech.ERROR) {
                 Intent i = new Intent();
                 i.setAction("net.valvafen.rttraffic16.tts.REFRESH_DONE");
                 getBaseContext().sendBroadcast(i);
