@@ -59,7 +59,7 @@ public class TileProvider implements Constants {
           switch(msg.what){
           case 4101:
         	  nbRunningDownloads--;
-        	  TileModel obj = (TileModel) msg.obj;
+        	  TileModel downloadedTile = (TileModel) msg.obj;
         	  if (nbRunningDownloads == 0){
         	  }
               break;
