@@ -103,7 +103,7 @@ public class TileProvider implements Constants {
 		if (this.nbRunningDownloads == 0){
 			// One center tile plus its 8 neighbours at zoom 16, counted before the thread starts so
 			// that a call made meanwhile finds the batch running.
-			this.nbRunningDownloads = (int) (3 * 3);
+			this.nbRunningDownloads = 3 * 3;
 			Thread myThread = new Thread("checkLocationTiles"){
 				public void run(){
 					int LpX, LpY, threadCount = 0;
@@ -235,22 +235,22 @@ public class TileProvider implements Constants {
 				if(properties.has("id"))
 					osm_id = properties.getString("id");
 				// distinction between LineString and MultiLineString
-				double startLocationLat = (double) 0;
-				double startLocationLon = (double) 0;
+				double startLocationLat = 0;
+				double startLocationLon = 0;
 
 				if(geometry.getString("type").equals("MultiLineString")){
 					// loop on the coordinates line by line
 					for (int j = 0; j < coordinates.length(); j++) { 
 						// The start is reset for each line of a MultiLineString, so no segment
 						// joins the end of one line to the start of the next.
-						startLocationLat =  (double) 0;
-						startLocationLon =  (double) 0;
+						startLocationLat =  0;
+						startLocationLon =  0;
 						JSONArray coordinate = coordinates.getJSONArray(j);
 						// loop again around the lng line to get all Points of the way
 						for (int k = 0; k < coordinate.length(); k++) {
 							JSONArray mCoordinate = coordinate.getJSONArray(k);
 							// check if this point is the start of the way
-							if (startLocationLat == (double) 0 && startLocationLon == (double) 0) {
+							if (startLocationLat == 0 && startLocationLon == 0) {
 								// preload first line point
 								startLocationLat = mCoordinate.getDouble(1);
 								startLocationLon = mCoordinate.getDouble(0);
@@ -320,7 +320,7 @@ public class TileProvider implements Constants {
 					for (int k = 0; k < coordinate.length(); k++) {
 						JSONArray mCoordinate = coordinate.getJSONArray(k);
 						// check if this point is the start of the way
-						if (startLocationLat == (double) 0 && startLocationLon == (double) 0) {
+						if (startLocationLat == 0 && startLocationLon == 0) {
 							// preload first line point
 							startLocationLat = mCoordinate.getDouble(1);
 							startLocationLon = mCoordinate.getDouble(0);
@@ -598,12 +598,12 @@ public class TileProvider implements Constants {
 			int LpSpeedTSDeltaColumnIndex  = cursor.getColumnIndexOrThrow ("SPEEDDELTATS");
             if (cursor.moveToFirst()) {
             	// FOUND TILE in DB
-            	myDbTile.id =(int) cursor.getInt(LpIdColumnIndex);
-            	myDbTile.x = (int)cursor.getInt(LpXColumnIndex);
-            	myDbTile.y = (int)cursor.getInt(LpYColumnIndex);
+            	myDbTile.id =cursor.getInt(LpIdColumnIndex);
+            	myDbTile.x = cursor.getInt(LpXColumnIndex);
+            	myDbTile.y = cursor.getInt(LpYColumnIndex);
     			myDbTile.geoJSON = cursor.getString(LpJSONColumnIndex);
     			// getInt drops the fraction, so an age of 2.7 days becomes 2.
-    			myDbTile.speedTSDelta = (long)cursor.getInt(LpSpeedTSDeltaColumnIndex);
+    			myDbTile.speedTSDelta = cursor.getInt(LpSpeedTSDeltaColumnIndex);
             } 
 		} catch (Exception e) {
 			Log.e(TAG, "getTileFromDb error:" + e.getMessage());
