@@ -245,9 +245,9 @@ public class GlobGcmRegistrationIntentService extends IntentService implements C
                     @Override
                     public void run() {
                         String ErrMsg;
-                        Throwable couse = e.getCause();
+                        Throwable cause = e.getCause();
 
-                        if (couse instanceof HttpHostConnectException) {
+                        if (cause instanceof HttpHostConnectException) {
                             ErrMsg = "Cannot connect to " + uri.getHost()
                                     + "\nMake sure you are connected to internet !!!";
                         } else {
