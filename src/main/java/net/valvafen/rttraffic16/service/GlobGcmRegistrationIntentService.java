@@ -214,7 +214,7 @@ public class GlobGcmRegistrationIntentService extends IntentService implements C
         public void run() {
             try {
 
-                long startTime = (long) 0, endTime =(long) 0, totalTime=(long) 0;
+                long startTime = 0, endTime =0, totalTime=0;
                 startTime = System.currentTimeMillis();
 
                 final Object result = MyClient.callEx(method, params);
