@@ -53,7 +53,7 @@ public class GlobGcmListenerService extends GcmListenerService implements Consta
     	Integer CurrentVersion = 0;
     	
     	//Pick the SharedPreferences mode for the platform version
-    	if(Build.VERSION.SDK_INT < 11){PreferenceMode = Context.MODE_PRIVATE;}
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){PreferenceMode = Context.MODE_PRIVATE;}
     	else{PreferenceMode = Context.MODE_MULTI_PROCESS;}
     	SharedPreferences sharedPref = getSharedPreferences("GlobSettings", PreferenceMode);
     	boolean GCM_NEWS = sharedPref.getBoolean("gcm_news", true);
@@ -131,7 +131,7 @@ public class GlobGcmListenerService extends GcmListenerService implements Consta
 			//Store last notification date
 			SharedPreferences.Editor LastNotifEditor = notifPref.edit();
 			LastNotifEditor.putLong("LastNotifDate", System.currentTimeMillis() );
-			if(  Build.VERSION.SDK_INT < 9 ){ LastNotifEditor.commit(); }
+			if(  Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ){ LastNotifEditor.commit(); }
 			else{ LastNotifEditor.apply(); }
 	    	Intent intent;
 	    	if( Action.equals("App") || Action.equals("App Target") ){

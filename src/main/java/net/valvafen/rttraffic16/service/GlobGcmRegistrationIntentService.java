@@ -48,7 +48,7 @@ public class GlobGcmRegistrationIntentService extends IntentService implements C
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             PreferenceMode = Context.MODE_MULTI_PROCESS;
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);

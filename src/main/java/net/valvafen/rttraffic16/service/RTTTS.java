@@ -252,7 +252,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int AndroidLevel = Integer.parseInt(android.os.Build.VERSION.SDK);
         PreferenceMode = Context.MODE_PRIVATE;
-        if (AndroidLevel >= 11) {
+        if (AndroidLevel >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             PreferenceMode = Context.MODE_MULTI_PROCESS;
         }
     }
@@ -315,7 +315,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
             // Verify if file exists in cache
             File f = new File(destFileNameRoot + Sentence + ".wav");
             if (f.exists() && isInsideFolder(f, destFileNameRoot)) {
-                if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 23) {
+                if (Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.M) {
                     mTts.addSpeech(Sentence, f);
                 } else {
                     mTts.addSpeech(Sentence, destFileNameRoot + Sentence + ".wav");
@@ -395,7 +395,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
                     // Verify if file exists in cache
                     File f = new File(destFileNameRoot + TmpSay + ".wav");
                     if (f.exists()) {
-                        if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 23) {
+                        if (Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.M) {
                             mTts.addSpeech(TmpSay, f);
                         } else {
                             mTts.addSpeech(TmpSay, destFileNameRoot + TmpSay + ".wav");
@@ -406,7 +406,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
                     // Verify if file exists in cache
                     File f = new File(destFileNameRoot + AlertMessage + ".wav");
                     if (f.exists()) {
-                        if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 23) {
+                        if (Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.M) {
                             mTts.addSpeech(AlertMessage, f);
                         } else {
                             mTts.addSpeech(AlertMessage, destFileNameRoot + AlertMessage + ".wav");

@@ -100,7 +100,7 @@ public class RTWidget extends AppWidgetProvider implements Constants {
 			int AndroidLevel = Integer.parseInt(android.os.Build.VERSION.SDK);
 			int PreferenceMode = 0;
 
-			if (AndroidLevel >= 11) {
+			if (AndroidLevel >= Build.VERSION_CODES.HONEYCOMB) {
 				PreferenceMode=Context.MODE_MULTI_PROCESS;
 			}
 
