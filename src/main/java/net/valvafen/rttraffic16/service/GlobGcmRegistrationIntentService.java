@@ -35,7 +35,7 @@ public class GlobGcmRegistrationIntentService extends IntentService implements C
 
     private static final String[] TOPICS = {"global", Locale.getDefault().toString()};
 
-    private int PreferenceMode = 0;
+    private int PreferenceMode = Context.MODE_PRIVATE;
     private String SimSer = "unknown";
     private TelephonyManager tm;
 

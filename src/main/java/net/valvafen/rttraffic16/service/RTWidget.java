@@ -98,7 +98,7 @@ public class RTWidget extends AppWidgetProvider implements Constants {
 			InputStream inStream;
 
 			int AndroidLevel = Integer.parseInt(android.os.Build.VERSION.SDK);
-			int PreferenceMode = 0;
+			int PreferenceMode = Context.MODE_PRIVATE;
 
 			if (AndroidLevel >= Build.VERSION_CODES.HONEYCOMB) {
 				PreferenceMode=Context.MODE_MULTI_PROCESS;
