@@ -35,7 +35,7 @@ public class GlobGcmRegistrationIntentService extends IntentService implements C
 
     private static final String[] TOPICS = {"global", Locale.getDefault().toString()};
 
-    private int PreferenceMode = 0;
+    private int PreferenceMode = Context.MODE_PRIVATE;
     private String SimSer = "unknown";
     private TelephonyManager tm;
 
@@ -48,7 +48,7 @@ public class GlobGcmRegistrationIntentService extends IntentService implements C
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             PreferenceMode = Context.MODE_MULTI_PROCESS;
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -214,7 +214,7 @@ public class GlobGcmRegistrationIntentService extends IntentService implements C
         public void run() {
             try {
 
-                long startTime = (long) 0, endTime =(long) 0, totalTime=(long) 0;
+                long startTime = 0, endTime =0, totalTime=0;
                 startTime = System.currentTimeMillis();
 
                 final Object result = MyClient.callEx(method, params);
@@ -245,9 +245,9 @@ public class GlobGcmRegistrationIntentService extends IntentService implements C
                     @Override
                     public void run() {
                         String ErrMsg;
-                        Throwable couse = e.getCause();
+                        Throwable cause = e.getCause();
 
-                        if (couse instanceof HttpHostConnectException) {
+                        if (cause instanceof HttpHostConnectException) {
                             ErrMsg = "Cannot connect to " + uri.getHost()
                                     + "\nMake sure you are connected to internet !!!";
                         } else {

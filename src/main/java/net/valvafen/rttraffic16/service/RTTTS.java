@@ -36,7 +36,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
     private TextToSpeech mTts;
     private TelephonyManager tm;
     private AudioManager mAudioManager;
-    private boolean wasAD2POn = false;
+    private boolean wasA2dpOn = false;
     private boolean wasSCOOn = false;
     private int wasInMode;
     private boolean wasSpeakerOn = false;
@@ -90,10 +90,10 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
             mTts.synthesizeToFile(CacheString, myHashRender, destFileNameRoot + CacheString + ".wav");
             CacheString = getResources().getText(R.string.tts_confirm_alert).toString();
             mTts.synthesizeToFile(CacheString, myHashRender, destFileNameRoot + CacheString + ".wav");
-            HashMap<String, String> myHashRender1 = new HashMap<>();
+            HashMap<String, String> myHashEndOfCache = new HashMap<>();
             CacheString = getResources().getText(R.string.tts_traffic_light).toString();
-            myHashRender1.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "End of cache");
-            if (mTts.synthesizeToFile(CacheString, myHashRender1, destFileNameRoot + CacheString + ".wav") == TextToSpeech.ERROR) {
+            myHashEndOfCache.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "End of cache");
+            if (mTts.synthesizeToFile(CacheString, myHashEndOfCache, destFileNameRoot + CacheString + ".wav") == TextToSpeech.ERROR) {
                 Intent i = new Intent();
                 i.setAction("net.valvafen.rttraffic16.tts.REFRESH_DONE");
                 getBaseContext().sendBroadcast(i);
@@ -133,7 +133,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
             isSpeakerForced = sharedPref.getBoolean("force_speaker", false);
             if (isSpeakerForced && canAccessAudioSettings()) {
                 mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                mAudioManager.setBluetoothA2dpOn(wasAD2POn);
+                mAudioManager.setBluetoothA2dpOn(wasA2dpOn);
                 mAudioManager.setBluetoothScoOn(wasSCOOn);
                 mAudioManager.setSpeakerphoneOn(wasSpeakerOn);
                 mAudioManager.setMode(wasInMode);
@@ -252,7 +252,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int AndroidLevel = Integer.parseInt(android.os.Build.VERSION.SDK);
         PreferenceMode = Context.MODE_PRIVATE;
-        if (AndroidLevel >= 11) {
+        if (AndroidLevel >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             PreferenceMode = Context.MODE_MULTI_PROCESS;
         }
     }
@@ -315,7 +315,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
             // Verify if file exists in cache
             File f = new File(destFileNameRoot + Sentence + ".wav");
             if (f.exists() && isInsideFolder(f, destFileNameRoot)) {
-                if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 23) {
+                if (Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.M) {
                     mTts.addSpeech(Sentence, f);
                 } else {
                     mTts.addSpeech(Sentence, destFileNameRoot + Sentence + ".wav");
@@ -395,7 +395,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
                     // Verify if file exists in cache
                     File f = new File(destFileNameRoot + TmpSay + ".wav");
                     if (f.exists()) {
-                        if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 23) {
+                        if (Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.M) {
                             mTts.addSpeech(TmpSay, f);
                         } else {
                             mTts.addSpeech(TmpSay, destFileNameRoot + TmpSay + ".wav");
@@ -406,7 +406,7 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
                     // Verify if file exists in cache
                     File f = new File(destFileNameRoot + AlertMessage + ".wav");
                     if (f.exists()) {
-                        if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 23) {
+                        if (Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.M) {
                             mTts.addSpeech(AlertMessage, f);
                         } else {
                             mTts.addSpeech(AlertMessage, destFileNameRoot + AlertMessage + ".wav");
@@ -422,12 +422,12 @@ public class RTTTS extends Service implements Constants, TextToSpeech.OnInitList
 
     private void getAudioConfig() {
         final AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        wasAD2POn = mAudioManager.isBluetoothA2dpOn();
+        wasA2dpOn = mAudioManager.isBluetoothA2dpOn();
         wasSCOOn = mAudioManager.isBluetoothScoOn();
         wasInMode = mAudioManager.getMode();
         wasSpeakerOn = mAudioManager.isSpeakerphoneOn();
         wasWiredHeadsetOn = mAudioManager.isWiredHeadsetOn();
-        Log.d(TAG, "wasWiredOn: " + wasWiredHeadsetOn + " : " + mAudioManager.isWiredHeadsetOn() + " wasAD2POn: " + wasAD2POn + " wasSCOOn: " + wasSCOOn + " wasInMode: " + wasInMode + " wasSpeakerOn: " + wasSpeakerOn);
+        Log.d(TAG, "wasWiredOn: " + wasWiredHeadsetOn + " : " + mAudioManager.isWiredHeadsetOn() + " wasA2dpOn: " + wasA2dpOn + " wasSCOOn: " + wasSCOOn + " wasInMode: " + wasInMode + " wasSpeakerOn: " + wasSpeakerOn);
     }
 
     private void restoreAudioConfig() {
