@@ -404,9 +404,9 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 			matrix.postRotate((progress+1)-mMap.getCameraPosition().bearing);
 			Bitmap rotatedBmp = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), matrix, true);
 			Bitmap mergeBmp = Bitmap.createBitmap(iconBitmap.getWidth()+arrowBitmap.getWidth(), iconBitmap.getHeight()+arrowBitmap.getWidth(), conf);
-			Canvas canvas1 = new Canvas(mergeBmp);
-			canvas1.drawBitmap(iconBitmap, 0, 0, null);
-			canvas1.drawBitmap(rotatedBmp, mergeBmp.getWidth()/2-rotatedBmp.getWidth()/2, mergeBmp.getWidth()/2-rotatedBmp.getHeight()/2, null);
+			Canvas canvas = new Canvas(mergeBmp);
+			canvas.drawBitmap(iconBitmap, 0, 0, null);
+			canvas.drawBitmap(rotatedBmp, mergeBmp.getWidth()/2-rotatedBmp.getWidth()/2, mergeBmp.getWidth()/2-rotatedBmp.getHeight()/2, null);
 			IconMarker.setIcon(BitmapDescriptorFactory.fromBitmap(mergeBmp));
 		}
 	}
@@ -431,11 +431,11 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 		matrix.postRotate(Bearing-mMap.getCameraPosition().bearing);
 		Bitmap rotatedBmp = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), matrix, true);
 		Bitmap mergeBmp = Bitmap.createBitmap(iconBitmap.getWidth()+arrowBitmap.getWidth(), iconBitmap.getHeight()+arrowBitmap.getWidth(), conf);
-		Canvas canvas1 = new Canvas(mergeBmp);
+		Canvas canvas = new Canvas(mergeBmp);
 		int fillColor = 0;
 		int strokeColor = 0;
-		canvas1.drawBitmap(iconBitmap, 0, 0, null);
-		canvas1.drawBitmap(rotatedBmp, mergeBmp.getWidth()/2-rotatedBmp.getWidth()/2, mergeBmp.getWidth()/2-rotatedBmp.getHeight()/2, null);
+		canvas.drawBitmap(iconBitmap, 0, 0, null);
+		canvas.drawBitmap(rotatedBmp, mergeBmp.getWidth()/2-rotatedBmp.getWidth()/2, mergeBmp.getWidth()/2-rotatedBmp.getHeight()/2, null);
 		String TempLoc=LocationDigits.format(mItem.lat)+" - "+LocationDigits.format(mItem.lon);
 		IconMarker = mMap.addMarker(new MarkerOptions()
 		.position(new LatLng(mItem.lat, mItem.lon))
