@@ -562,9 +562,9 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 				if (method.startsWith("rttraffic.GetPoints")) {Log.d(TAG,"Impossible to collect hot points. Try again in 30 seconds");}
 				handler.post(new Runnable() { //log error, then report the failure to the callback
 					public void run() {
-						Throwable couse = e.getCause();
+						Throwable cause = e.getCause();
 						String ErrMsg;
-						if (couse instanceof HttpHostConnectException) {
+						if (cause instanceof HttpHostConnectException) {
 							ErrMsg = "Cannot connect to " + uri.getHost() + "\nMake sure you are connected to internet !!!";
 						} else {
 							ErrMsg = "Error XML-RPC (" + method + "): " + e.getMessage();

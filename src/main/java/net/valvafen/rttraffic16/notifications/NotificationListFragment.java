@@ -252,9 +252,9 @@ public class NotificationListFragment extends ListFragment implements Constants 
 		        	  if(method.startsWith("rttraffic.GetPoints")){ErrorRetry(method);}
 		        	  handler.post(new Runnable() {
 					          public void run() {
-					                 Throwable couse = e.getCause();
+					                 Throwable cause = e.getCause();
 					                 String ErrMsg;
-					                 if (couse instanceof org.apache.http.conn.HttpHostConnectException ) {
+					                 if (cause instanceof org.apache.http.conn.HttpHostConnectException ) {
 									       ErrMsg = "Cannot connect to " + uri.getHost() + "\nMake sure you are connected to internet !!!";
 					                 } else {
 					                 	   ErrMsg = "Error XML-RPC ("+ method +"): "+ e.getMessage();
