@@ -539,9 +539,7 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 
 		public void run() {
 			try {
-				long t0 = System.currentTimeMillis();         
 				final Object result = MyClient.callEx(method, params);
-				long t1 = System.currentTimeMillis();          
 				handler.post(new Runnable() {
 					public void run() {
 						if (getActivity() != null) callBack.callFinished(result);

@@ -233,10 +233,8 @@ public class NotificationListFragment extends ListFragment implements Constants 
 		   @Override
 		   public void run() {
 		          try{
-			   long t0 = System.currentTimeMillis();
 			   final Object result = MyClient.callEx(method, this.params);
 
-			   long t1 = System.currentTimeMillis();
 			   handler.post(new Runnable() {
 				          public void run() { callBack.callFinished(result); }
 			   	  });
