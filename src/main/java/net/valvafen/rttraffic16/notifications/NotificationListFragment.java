@@ -183,9 +183,9 @@ public class NotificationListFragment extends ListFragment implements Constants 
 			           	}
 			           }, client);
 		           		//Define parameters of the XMLRPC method GetUserNotifs
-		           		Object[] params = {SimSer};
-		           		Object[] params2 = {params};
-		           method.call(params2);
+		           		Object[] ssnArray = {SimSer};
+		           		Object[] params = {ssnArray};
+		           method.call(params);
 	}
 	
 	@Override
