@@ -123,7 +123,7 @@ public class NotificationListFragment extends ListFragment implements Constants 
 		try{
 			final SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.notification_map);
 		    if (mapFragment != null) {getActivity().getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();}
-		    final Fragment DetailFragment = (Fragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.notification_detail_container);
+		    final Fragment DetailFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.notification_detail_container);
 		    if (DetailFragment != null) {getActivity().getSupportFragmentManager().beginTransaction().remove(DetailFragment).commit();}
 		} catch(Exception e) {}	
 		tm = (TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE); 
