@@ -104,8 +104,8 @@ public class NotificationListActivity extends FragmentActivity implements
             NotifListFragment.RefreshNotifications();
         else {
             try {
-                NotificationListFragment feedListFragment = (NotificationListFragment) getSupportFragmentManager().findFragmentById(R.id.notification_list);
-                feedListFragment.RefreshNotifications();
+                NotificationListFragment listFragment = (NotificationListFragment) getSupportFragmentManager().findFragmentById(R.id.notification_list);
+                listFragment.RefreshNotifications();
             } catch (Exception e) { }
         }
 
