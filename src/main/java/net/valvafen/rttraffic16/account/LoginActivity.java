@@ -538,7 +538,7 @@ public class LoginActivity extends Activity implements Constants{
   					RetData.putString("password", password.trim());
   					RetData.putString("ssn", SSN);
   					RetData.putString("user_hash", JsonResponse.getString("hash"));
-  					RetData.putFloat("user_distance", (float)UserHDistance);
+  					RetData.putFloat("user_distance", UserHDistance);
   					RetData.putLong("user_time", UserTime);
   					RetData.putString("user_id", UserId);
   					RetData.putLong("user_points", UserPoints);
