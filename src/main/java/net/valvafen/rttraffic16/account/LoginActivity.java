@@ -514,7 +514,7 @@ public class LoginActivity extends Activity implements Constants{
   				JSONObject JsonResponse = new JSONObject(ResponseText);
   				JSONArray JsonParams = JsonResponse.getJSONArray("params");
   				
-  				float UserHDistance = -1;
+  				float UserDistance = -1;
   				String UserId = "";
   				long UserPoints = 0, UserTime = -1;
   				
@@ -523,7 +523,7 @@ public class LoginActivity extends Activity implements Constants{
   						UserId = JsonParams.getJSONObject(i).getString("up_user_id");
   					}
   					if (JsonParams.getJSONObject(i).getString("up_name").equals("distance")) {
-  						UserHDistance = Float.parseFloat(JsonParams.getJSONObject(i).getString("up_value"));
+  						UserDistance = Float.parseFloat(JsonParams.getJSONObject(i).getString("up_value"));
   					} else if (JsonParams.getJSONObject(i).getString("up_name").equals("time")) {
   	  					UserTime = Long.parseLong(JsonParams.getJSONObject(i).getString("up_value"));
   					} else if (JsonParams.getJSONObject(i).getString("up_name").equals("points")) {
@@ -538,7 +538,7 @@ public class LoginActivity extends Activity implements Constants{
   					RetData.putString("password", password.trim());
   					RetData.putString("ssn", SSN);
   					RetData.putString("user_hash", JsonResponse.getString("hash"));
-  					RetData.putFloat("user_distance", UserHDistance);
+  					RetData.putFloat("user_distance", UserDistance);
   					RetData.putLong("user_time", UserTime);
   					RetData.putString("user_id", UserId);
   					RetData.putLong("user_points", UserPoints);
