@@ -411,10 +411,10 @@ public class LoginActivity extends Activity implements Constants{
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void showProgress(final boolean showProgress, final boolean showLogin, final boolean showCreate, final boolean showLostPass) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-            int shortAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+            int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
             mLoginFormView.setVisibility(showLogin ? View.VISIBLE : View.GONE);
-            mLoginFormView.animate().setDuration(shortAnimTime).alpha(
+            mLoginFormView.animate().setDuration(mediumAnimTime).alpha(
                     showLogin ? 1 : 0).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -423,7 +423,7 @@ public class LoginActivity extends Activity implements Constants{
             });
 
             mRegisterFormView.setVisibility(showCreate ? View.VISIBLE : View.GONE);
-            mRegisterFormView.animate().setDuration(shortAnimTime).alpha(
+            mRegisterFormView.animate().setDuration(mediumAnimTime).alpha(
                     showCreate ? 1 : 0).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -432,7 +432,7 @@ public class LoginActivity extends Activity implements Constants{
             });
 
             mResetPassFormView.setVisibility(showLostPass ? View.VISIBLE : View.GONE);
-            mResetPassFormView.animate().setDuration(shortAnimTime).alpha(
+            mResetPassFormView.animate().setDuration(mediumAnimTime).alpha(
                     showLostPass ? 1 : 0).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -441,7 +441,7 @@ public class LoginActivity extends Activity implements Constants{
             });
 
             mProgressView.setVisibility(showProgress ? View.VISIBLE : View.GONE);
-            mProgressView.animate().setDuration(shortAnimTime).alpha(
+            mProgressView.animate().setDuration(mediumAnimTime).alpha(
                     showProgress ? 1 : 0).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {

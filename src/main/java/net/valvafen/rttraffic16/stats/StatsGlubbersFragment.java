@@ -116,8 +116,7 @@ public class StatsGlubbersFragment extends Fragment implements Constants {
                             // Hide the loader and show the content once the map image is loaded
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
-                                // Despite its name, this holds the medium animation duration.
-                                final int shortAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+                                final int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
                                 // The loader is set GONE before the fade starts, so the fade
                                 // itself is not seen. The content only appears in onAnimationEnd,
@@ -125,7 +124,7 @@ public class StatsGlubbersFragment extends Fragment implements Constants {
                                 rlLoader.setVisibility(View.GONE);
 
                                 rlLoader.animate()
-                                        .setDuration(shortAnimTime)
+                                        .setDuration(mediumAnimTime)
                                         .alpha(0f)
                                         .setListener(new AnimatorListenerAdapter() {
                                             @Override

@@ -193,12 +193,12 @@ public class StatsOverviewFragment extends Fragment implements Constants {
 
             if (Build.VERSION.SDK_INT >= 13) {
 
-                int mShortAnimationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+                int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
                 lOverViewList.setVisibility(View.GONE);
                 lOverViewLoader.setVisibility(View.GONE);
                 // The loader is already GONE, so this fade only delays the login panel by the
                 // medium animation time. It leaves the loader at alpha 0.
-                lOverViewLoader.animate().setDuration(mShortAnimationDuration).alpha(0).setListener(new AnimatorListenerAdapter() {
+                lOverViewLoader.animate().setDuration(mediumAnimTime).alpha(0).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         lGotoLogin.setVisibility(View.VISIBLE);
@@ -226,10 +226,10 @@ public class StatsOverviewFragment extends Fragment implements Constants {
 
             if (Build.VERSION.SDK_INT >= 13) {
 
-                int mShortAnimationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+                int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
                 lOverViewLoader.setVisibility(View.GONE);
                 lGotoLogin.setVisibility(View.GONE);
-                lOverViewLoader.animate().setDuration(mShortAnimationDuration).alpha(0).setListener(new AnimatorListenerAdapter() {
+                lOverViewLoader.animate().setDuration(mediumAnimTime).alpha(0).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         lOverViewList.setVisibility(View.VISIBLE);

@@ -136,10 +136,10 @@ public class StatsTopTenFragment extends Fragment implements Constants {
 
             if (Build.VERSION.SDK_INT >= 13) {
 
-                int mShortAnimationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+                int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
                 lTopTenList.setVisibility(View.GONE);
                 lTopTenLoader.setVisibility(View.GONE);
-                lTopTenLoader.animate().setDuration(mShortAnimationDuration).alpha(0).setListener(new AnimatorListenerAdapter() {
+                lTopTenLoader.animate().setDuration(mediumAnimTime).alpha(0).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         lGotoLogin.setVisibility(View.VISIBLE);
@@ -178,10 +178,10 @@ public class StatsTopTenFragment extends Fragment implements Constants {
 
             if (Build.VERSION.SDK_INT >= 13) {
 
-                int mShortAnimationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+                int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
                 lTopTenLoader.setVisibility(View.GONE);
                 lGotoLogin.setVisibility(View.GONE);
-                lTopTenLoader.animate().setDuration(mShortAnimationDuration).alpha(0).setListener(new AnimatorListenerAdapter() {
+                lTopTenLoader.animate().setDuration(mediumAnimTime).alpha(0).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         lTopTenList.setVisibility(View.VISIBLE);
