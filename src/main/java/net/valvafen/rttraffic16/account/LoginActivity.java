@@ -688,8 +688,8 @@ public class LoginActivity extends Activity implements Constants{
         		} else {
         			// Register settings
         			int AndroidLevel = Integer.parseInt(Build.VERSION.SDK);
-                    int PreferenceMode = 0;
-                    if (AndroidLevel >= 11)
+                    int PreferenceMode = Context.MODE_PRIVATE;
+                    if (AndroidLevel >= Build.VERSION_CODES.HONEYCOMB)
                         PreferenceMode = Context.MODE_MULTI_PROCESS;
 
         			// Update Preferences

@@ -58,7 +58,7 @@ public class StatsOverviewFragment extends Fragment implements Constants {
 
         // From API 11, MODE_MULTI_PROCESS is used so values written by another process are reread.
         // Older versions fall back to MODE_PRIVATE.
-        if (Build.VERSION.SDK_INT >= 11) PreferenceMode = Context.MODE_MULTI_PROCESS; else PreferenceMode = Context.MODE_PRIVATE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) PreferenceMode = Context.MODE_MULTI_PROCESS; else PreferenceMode = Context.MODE_PRIVATE;
         SharedPreferences sharedPref = getContext().getSharedPreferences(SettingsFile, PreferenceMode);
         // Missing keys become "", and onResume treats an empty value as logged out.
         UserLogin = sharedPref.getString("register", "").trim();         // Chargement des données
@@ -191,7 +191,7 @@ public class StatsOverviewFragment extends Fragment implements Constants {
             lOverViewList = (RelativeLayout) getView().findViewById(R.id.overview_list);
             lOverViewLoader = (RelativeLayout) getView().findViewById(R.id.overview_loader);
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
                 int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
                 lOverViewList.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class StatsOverviewFragment extends Fragment implements Constants {
             lOverViewList = (RelativeLayout) getView().findViewById(R.id.overview_list);
             lOverViewLoader = (RelativeLayout) getView().findViewById(R.id.overview_loader);
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
                 int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
                 lOverViewLoader.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class StatsTopTenFragment extends Fragment implements Constants {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        if (Build.VERSION.SDK_INT >= 11) PreferenceMode = Context.MODE_MULTI_PROCESS; else PreferenceMode = Context.MODE_PRIVATE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) PreferenceMode = Context.MODE_MULTI_PROCESS; else PreferenceMode = Context.MODE_PRIVATE;
         SharedPreferences sharedPref = getContext().getSharedPreferences(SettingsFile, PreferenceMode);
         // Only the hash is used here, and missing keys read as "".
         UserLogin = sharedPref.getString("register", "").trim();                // Chargement des données
@@ -134,7 +134,7 @@ public class StatsTopTenFragment extends Fragment implements Constants {
             lTopTenList = (RelativeLayout) getView().findViewById(R.id.top_ten_list);
             lTopTenLoader = (RelativeLayout) getView().findViewById(R.id.top_ten_loader);
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
                 int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
                 lTopTenList.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class StatsTopTenFragment extends Fragment implements Constants {
             lTopTenList = (RelativeLayout) getView().findViewById(R.id.top_ten_list);
             lTopTenLoader = (RelativeLayout) getView().findViewById(R.id.top_ten_loader);
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
                 int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
                 lTopTenLoader.setVisibility(View.GONE);
