@@ -687,9 +687,8 @@ public class LoginActivity extends Activity implements Constants{
         			Log.d(TAG, "Create error. Error Message: "+UserData.getString("Message"));
         		} else {
         			// Register settings
-        			int AndroidLevel = Integer.parseInt(Build.VERSION.SDK);
                     int PreferenceMode = Context.MODE_PRIVATE;
-                    if (AndroidLevel >= Build.VERSION_CODES.HONEYCOMB)
+                    if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
                         PreferenceMode = Context.MODE_MULTI_PROCESS;
 
         			// Update Preferences
