@@ -173,8 +173,8 @@ public class StatsActivity extends ActionBarActivity {
      * Finishes this activity, so Back from the login screen does not return here.
      */
     public void onGotoLogin(View view) {
-        Intent launchPrivacyIntent = new Intent().setClass(this, LoginActivity.class);
-        startActivity(launchPrivacyIntent);
+        Intent loginIntent = new Intent().setClass(this, LoginActivity.class);
+        startActivity(loginIntent);
         finish();
     }
 
