@@ -66,8 +66,7 @@ public class StatsActivity extends ActionBarActivity {
 
         // This runs on every return to the screen, in addition to the screen hit sent from
         // onCreate.
-        GlobApp Application = (GlobApp)getApplication();
-        Tracker GlobTracker = Application.setTrackerScreen(GlobApp.TrackerName.APP_TRACKER, "Stats Screen");
+        Tracker GlobTracker = ((GlobApp)getApplication()).setTrackerScreen(GlobApp.TrackerName.APP_TRACKER, "Stats Screen");
 
         if (GlobTracker != null) {
             GlobTracker.send(new HitBuilders.AppViewBuilder().build());
@@ -114,8 +113,7 @@ public class StatsActivity extends ActionBarActivity {
         ft.replace(R.id.fragment, fragment);
         ft.commit();
 
-        GlobApp Application = (GlobApp)getApplication();
-        Tracker GlobTracker = Application.setTrackerScreen(GlobApp.TrackerName.APP_TRACKER, "Stats Screen");
+        Tracker GlobTracker = ((GlobApp)getApplication()).setTrackerScreen(GlobApp.TrackerName.APP_TRACKER, "Stats Screen");
 
         if (GlobTracker != null) {
             GlobTracker.send(new HitBuilders.AppViewBuilder().build());
