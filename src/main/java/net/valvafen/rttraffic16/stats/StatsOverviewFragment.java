@@ -104,11 +104,10 @@ public class StatsOverviewFragment extends Fragment implements Constants {
                     } else {
                         CredentialResponse decodedResponse = response.body();
                         if (decodedResponse != null && decodedResponse.success) {
-                            CredentialResponse jsonResponse = response.body();
                             // Only slot 0 is replaced. The adapter is rebuilt over the whole
                             // array, so a notification result that arrived earlier stays on
                             // screen.
-                            mDataset[0] = jsonResponse;
+                            mDataset[0] = decodedResponse;
                             mAdapter = new OverviewAdapter(mDataset, mDatasetTypes);
                             mRecyclerView.setAdapter(mAdapter);
                             hideLoader();
@@ -156,8 +155,7 @@ public class StatsOverviewFragment extends Fragment implements Constants {
                             Log.d(TAG, "- success notifs:      " + decodedResponse.success);
                         }
                         if (decodedResponse.success) {
-                            NotifsResponse jsonResponse = response.body();
-                            mDataset[1] = jsonResponse;
+                            mDataset[1] = decodedResponse;
                             mAdapter = new OverviewAdapter(mDataset, mDatasetTypes);
                             mRecyclerView.setAdapter(mAdapter);
                             hideLoader();

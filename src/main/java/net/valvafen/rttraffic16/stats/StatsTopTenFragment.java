@@ -100,10 +100,9 @@ public class StatsTopTenFragment extends Fragment implements Constants {
                             return;
                         }
                         if (decodedResponse.success) {
-                            JSONResponse jsonResponse = response.body();
                             // Arrays.asList returns a fixed-size view. Copying it gives the
                             // adapter its own resizable list.
-                            data = new ArrayList<>(Arrays.asList(jsonResponse.getRank()));
+                            data = new ArrayList<>(Arrays.asList(decodedResponse.getRank()));
                             adapter = new GlubberRankAdapter(data);
                             recyclerView.setAdapter(adapter);
                             hideLoader();
