@@ -105,8 +105,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.ViewHo
 
                     // The total time is in seconds. The L suffix makes the product a long, so
                     // large totals don't overflow int.
-                    String time = getDurationBreakdown(TempCred.getTotalTime() * 1000L);
-                    holder.duration.setText(time);
+                    holder.duration.setText(getDurationBreakdown(TempCred.getTotalTime() * 1000L));
                 }
             } else {
                 NotifsViewHolder holder = (NotifsViewHolder) viewHolder;
