@@ -180,7 +180,7 @@ public class StatsGlubbersFragment extends Fragment implements Constants {
                 // A non-2xx reply only logs the error body and leaves the count view as it was.
                 if (!response.isSuccessful()) {
                     try {
-                        Log.e("STATGlubbers", response.errorBody().string());
+                        Log.e(TAG, response.errorBody().string());
                     } catch (IOException e) {
                     }
                 } else {
@@ -201,10 +201,10 @@ public class StatsGlubbersFragment extends Fragment implements Constants {
             @Override
             public void onFailure(Call<Glubbers> call, Throwable t) {
                 try {
-                    Log.e("STATGlubbers", "onFailure");
+                    Log.e(TAG, "onFailure");
                     // t.getMessage() can be null, and Log.e throws on a null message. The catch
                     // stops that from propagating.
-                    Log.e("STATGlubbers", t.getMessage());
+                    Log.e(TAG, t.getMessage());
                 } catch (Exception e) {
                 }
             }
