@@ -411,10 +411,10 @@ public class LoginActivity extends Activity implements Constants{
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void showProgress(final boolean showProgress, final boolean showLogin, final boolean showCreate, final boolean showLostPass) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-            int shortAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+            int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
             mLoginFormView.setVisibility(showLogin ? View.VISIBLE : View.GONE);
-            mLoginFormView.animate().setDuration(shortAnimTime).alpha(
+            mLoginFormView.animate().setDuration(mediumAnimTime).alpha(
                     showLogin ? 1 : 0).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -423,7 +423,7 @@ public class LoginActivity extends Activity implements Constants{
             });
 
             mRegisterFormView.setVisibility(showCreate ? View.VISIBLE : View.GONE);
-            mRegisterFormView.animate().setDuration(shortAnimTime).alpha(
+            mRegisterFormView.animate().setDuration(mediumAnimTime).alpha(
                     showCreate ? 1 : 0).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -432,7 +432,7 @@ public class LoginActivity extends Activity implements Constants{
             });
 
             mResetPassFormView.setVisibility(showLostPass ? View.VISIBLE : View.GONE);
-            mResetPassFormView.animate().setDuration(shortAnimTime).alpha(
+            mResetPassFormView.animate().setDuration(mediumAnimTime).alpha(
                     showLostPass ? 1 : 0).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -441,7 +441,7 @@ public class LoginActivity extends Activity implements Constants{
             });
 
             mProgressView.setVisibility(showProgress ? View.VISIBLE : View.GONE);
-            mProgressView.animate().setDuration(shortAnimTime).alpha(
+            mProgressView.animate().setDuration(mediumAnimTime).alpha(
                     showProgress ? 1 : 0).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -514,7 +514,7 @@ public class LoginActivity extends Activity implements Constants{
   				JSONObject JsonResponse = new JSONObject(ResponseText);
   				JSONArray JsonParams = JsonResponse.getJSONArray("params");
   				
-  				float UserHDistance = -1;
+  				float UserDistance = -1;
   				String UserId = "";
   				long UserPoints = 0, UserTime = -1;
   				
@@ -523,7 +523,7 @@ public class LoginActivity extends Activity implements Constants{
   						UserId = JsonParams.getJSONObject(i).getString("up_user_id");
   					}
   					if (JsonParams.getJSONObject(i).getString("up_name").equals("distance")) {
-  						UserHDistance = Float.parseFloat(JsonParams.getJSONObject(i).getString("up_value"));
+  						UserDistance = Float.parseFloat(JsonParams.getJSONObject(i).getString("up_value"));
   					} else if (JsonParams.getJSONObject(i).getString("up_name").equals("time")) {
   	  					UserTime = Long.parseLong(JsonParams.getJSONObject(i).getString("up_value"));
   					} else if (JsonParams.getJSONObject(i).getString("up_name").equals("points")) {
@@ -538,7 +538,7 @@ public class LoginActivity extends Activity implements Constants{
   					RetData.putString("password", password.trim());
   					RetData.putString("ssn", SSN);
   					RetData.putString("user_hash", JsonResponse.getString("hash"));
-  					RetData.putFloat("user_distance", (float)UserHDistance);
+  					RetData.putFloat("user_distance", UserDistance);
   					RetData.putLong("user_time", UserTime);
   					RetData.putString("user_id", UserId);
   					RetData.putLong("user_points", UserPoints);
@@ -687,9 +687,8 @@ public class LoginActivity extends Activity implements Constants{
         			Log.d(TAG, "Create error. Error Message: "+UserData.getString("Message"));
         		} else {
         			// Register settings
-        			int AndroidLevel = Integer.parseInt(Build.VERSION.SDK);
-                    int PreferenceMode = 0;
-                    if (AndroidLevel >= 11)
+                    int PreferenceMode = Context.MODE_PRIVATE;
+                    if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
                         PreferenceMode = Context.MODE_MULTI_PROCESS;
 
         			// Update Preferences

@@ -404,9 +404,9 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 			matrix.postRotate((progress+1)-mMap.getCameraPosition().bearing);
 			Bitmap rotatedBmp = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), matrix, true);
 			Bitmap mergeBmp = Bitmap.createBitmap(iconBitmap.getWidth()+arrowBitmap.getWidth(), iconBitmap.getHeight()+arrowBitmap.getWidth(), conf);
-			Canvas canvas1 = new Canvas(mergeBmp);
-			canvas1.drawBitmap(iconBitmap, 0, 0, null);
-			canvas1.drawBitmap(rotatedBmp, mergeBmp.getWidth()/2-rotatedBmp.getWidth()/2, mergeBmp.getWidth()/2-rotatedBmp.getHeight()/2, null);
+			Canvas canvas = new Canvas(mergeBmp);
+			canvas.drawBitmap(iconBitmap, 0, 0, null);
+			canvas.drawBitmap(rotatedBmp, mergeBmp.getWidth()/2-rotatedBmp.getWidth()/2, mergeBmp.getWidth()/2-rotatedBmp.getHeight()/2, null);
 			IconMarker.setIcon(BitmapDescriptorFactory.fromBitmap(mergeBmp));
 		}
 	}
@@ -431,11 +431,11 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 		matrix.postRotate(Bearing-mMap.getCameraPosition().bearing);
 		Bitmap rotatedBmp = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), matrix, true);
 		Bitmap mergeBmp = Bitmap.createBitmap(iconBitmap.getWidth()+arrowBitmap.getWidth(), iconBitmap.getHeight()+arrowBitmap.getWidth(), conf);
-		Canvas canvas1 = new Canvas(mergeBmp);
+		Canvas canvas = new Canvas(mergeBmp);
 		int fillColor = 0;
 		int strokeColor = 0;
-		canvas1.drawBitmap(iconBitmap, 0, 0, null);
-		canvas1.drawBitmap(rotatedBmp, mergeBmp.getWidth()/2-rotatedBmp.getWidth()/2, mergeBmp.getWidth()/2-rotatedBmp.getHeight()/2, null);
+		canvas.drawBitmap(iconBitmap, 0, 0, null);
+		canvas.drawBitmap(rotatedBmp, mergeBmp.getWidth()/2-rotatedBmp.getWidth()/2, mergeBmp.getWidth()/2-rotatedBmp.getHeight()/2, null);
 		String TempLoc=LocationDigits.format(mItem.lat)+" - "+LocationDigits.format(mItem.lon);
 		IconMarker = mMap.addMarker(new MarkerOptions()
 		.position(new LatLng(mItem.lat, mItem.lon))
@@ -539,9 +539,7 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 
 		public void run() {
 			try {
-				long t0 = System.currentTimeMillis();         
 				final Object result = MyClient.callEx(method, params);
-				long t1 = System.currentTimeMillis();          
 				handler.post(new Runnable() {
 					public void run() {
 						if (getActivity() != null) callBack.callFinished(result);
@@ -562,9 +560,9 @@ public class NotificationDetailFragment extends Fragment implements SeekBar.OnSe
 				if (method.startsWith("rttraffic.GetPoints")) {Log.d(TAG,"Impossible to collect hot points. Try again in 30 seconds");}
 				handler.post(new Runnable() { //log error, then report the failure to the callback
 					public void run() {
-						Throwable couse = e.getCause();
+						Throwable cause = e.getCause();
 						String ErrMsg;
-						if (couse instanceof HttpHostConnectException) {
+						if (cause instanceof HttpHostConnectException) {
 							ErrMsg = "Cannot connect to " + uri.getHost() + "\nMake sure you are connected to internet !!!";
 						} else {
 							ErrMsg = "Error XML-RPC (" + method + "): " + e.getMessage();

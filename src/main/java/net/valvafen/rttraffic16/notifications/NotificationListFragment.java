@@ -123,7 +123,7 @@ public class NotificationListFragment extends ListFragment implements Constants 
 		try{
 			final SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.notification_map);
 		    if (mapFragment != null) {getActivity().getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();}
-		    final Fragment DetailFragment = (Fragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.notification_detail_container);
+		    final Fragment DetailFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.notification_detail_container);
 		    if (DetailFragment != null) {getActivity().getSupportFragmentManager().beginTransaction().remove(DetailFragment).commit();}
 		} catch(Exception e) {}	
 		tm = (TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE); 
@@ -183,9 +183,9 @@ public class NotificationListFragment extends ListFragment implements Constants 
 			           	}
 			           }, client);
 		           		//Define parameters of the XMLRPC method GetUserNotifs
-		           		Object[] params = {SimSer};
-		           		Object[] params2 = {params};
-		           method.call(params2);
+		           		Object[] ssnArray = {SimSer};
+		           		Object[] params = {ssnArray};
+		           method.call(params);
 	}
 	
 	@Override
@@ -233,10 +233,8 @@ public class NotificationListFragment extends ListFragment implements Constants 
 		   @Override
 		   public void run() {
 		          try{
-			   long t0 = System.currentTimeMillis();
 			   final Object result = MyClient.callEx(method, this.params);
 
-			   long t1 = System.currentTimeMillis();
 			   handler.post(new Runnable() {
 				          public void run() { callBack.callFinished(result); }
 			   	  });
@@ -252,9 +250,9 @@ public class NotificationListFragment extends ListFragment implements Constants 
 		        	  if(method.startsWith("rttraffic.GetPoints")){ErrorRetry(method);}
 		        	  handler.post(new Runnable() {
 					          public void run() {
-					                 Throwable couse = e.getCause();
+					                 Throwable cause = e.getCause();
 					                 String ErrMsg;
-					                 if (couse instanceof org.apache.http.conn.HttpHostConnectException ) {
+					                 if (cause instanceof org.apache.http.conn.HttpHostConnectException ) {
 									       ErrMsg = "Cannot connect to " + uri.getHost() + "\nMake sure you are connected to internet !!!";
 					                 } else {
 					                 	   ErrMsg = "Error XML-RPC ("+ method +"): "+ e.getMessage();

@@ -116,8 +116,7 @@ public class StatsGlubbersFragment extends Fragment implements Constants {
                             // Hide the loader and show the content once the map image is loaded
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
-                                // Despite its name, this holds the medium animation duration.
-                                final int shortAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+                                final int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
                                 // The loader is set GONE before the fade starts, so the fade
                                 // itself is not seen. The content only appears in onAnimationEnd,
@@ -125,7 +124,7 @@ public class StatsGlubbersFragment extends Fragment implements Constants {
                                 rlLoader.setVisibility(View.GONE);
 
                                 rlLoader.animate()
-                                        .setDuration(shortAnimTime)
+                                        .setDuration(mediumAnimTime)
                                         .alpha(0f)
                                         .setListener(new AnimatorListenerAdapter() {
                                             @Override
@@ -181,7 +180,7 @@ public class StatsGlubbersFragment extends Fragment implements Constants {
                 // A non-2xx reply only logs the error body and leaves the count view as it was.
                 if (!response.isSuccessful()) {
                     try {
-                        Log.e("STATGlubbers", response.errorBody().string());
+                        Log.e(TAG, response.errorBody().string());
                     } catch (IOException e) {
                     }
                 } else {
@@ -202,10 +201,10 @@ public class StatsGlubbersFragment extends Fragment implements Constants {
             @Override
             public void onFailure(Call<Glubbers> call, Throwable t) {
                 try {
-                    Log.e("STATGlubbers", "onFailure");
+                    Log.e(TAG, "onFailure");
                     // t.getMessage() can be null, and Log.e throws on a null message. The catch
                     // stops that from propagating.
-                    Log.e("STATGlubbers", t.getMessage());
+                    Log.e(TAG, t.getMessage());
                 } catch (Exception e) {
                 }
             }

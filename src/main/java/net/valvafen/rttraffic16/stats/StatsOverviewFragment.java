@@ -58,7 +58,7 @@ public class StatsOverviewFragment extends Fragment implements Constants {
 
         // From API 11, MODE_MULTI_PROCESS is used so values written by another process are reread.
         // Older versions fall back to MODE_PRIVATE.
-        if (Build.VERSION.SDK_INT >= 11) PreferenceMode = Context.MODE_MULTI_PROCESS; else PreferenceMode = Context.MODE_PRIVATE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) PreferenceMode = Context.MODE_MULTI_PROCESS; else PreferenceMode = Context.MODE_PRIVATE;
         SharedPreferences sharedPref = getContext().getSharedPreferences(SettingsFile, PreferenceMode);
         // Missing keys become "", and onResume treats an empty value as logged out.
         UserLogin = sharedPref.getString("register", "").trim();         // Chargement des données
@@ -104,11 +104,10 @@ public class StatsOverviewFragment extends Fragment implements Constants {
                     } else {
                         CredentialResponse decodedResponse = response.body();
                         if (decodedResponse != null && decodedResponse.success) {
-                            CredentialResponse jsonResponse = response.body();
                             // Only slot 0 is replaced. The adapter is rebuilt over the whole
                             // array, so a notification result that arrived earlier stays on
                             // screen.
-                            mDataset[0] = jsonResponse;
+                            mDataset[0] = decodedResponse;
                             mAdapter = new OverviewAdapter(mDataset, mDatasetTypes);
                             mRecyclerView.setAdapter(mAdapter);
                             hideLoader();
@@ -156,8 +155,7 @@ public class StatsOverviewFragment extends Fragment implements Constants {
                             Log.d(TAG, "- success notifs:      " + decodedResponse.success);
                         }
                         if (decodedResponse.success) {
-                            NotifsResponse jsonResponse = response.body();
-                            mDataset[1] = jsonResponse;
+                            mDataset[1] = decodedResponse;
                             mAdapter = new OverviewAdapter(mDataset, mDatasetTypes);
                             mRecyclerView.setAdapter(mAdapter);
                             hideLoader();
@@ -191,14 +189,14 @@ public class StatsOverviewFragment extends Fragment implements Constants {
             lOverViewList = (RelativeLayout) getView().findViewById(R.id.overview_list);
             lOverViewLoader = (RelativeLayout) getView().findViewById(R.id.overview_loader);
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
-                int mShortAnimationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+                int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
                 lOverViewList.setVisibility(View.GONE);
                 lOverViewLoader.setVisibility(View.GONE);
                 // The loader is already GONE, so this fade only delays the login panel by the
                 // medium animation time. It leaves the loader at alpha 0.
-                lOverViewLoader.animate().setDuration(mShortAnimationDuration).alpha(0).setListener(new AnimatorListenerAdapter() {
+                lOverViewLoader.animate().setDuration(mediumAnimTime).alpha(0).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         lGotoLogin.setVisibility(View.VISIBLE);
@@ -224,12 +222,12 @@ public class StatsOverviewFragment extends Fragment implements Constants {
             lOverViewList = (RelativeLayout) getView().findViewById(R.id.overview_list);
             lOverViewLoader = (RelativeLayout) getView().findViewById(R.id.overview_loader);
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
-                int mShortAnimationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+                int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
                 lOverViewLoader.setVisibility(View.GONE);
                 lGotoLogin.setVisibility(View.GONE);
-                lOverViewLoader.animate().setDuration(mShortAnimationDuration).alpha(0).setListener(new AnimatorListenerAdapter() {
+                lOverViewLoader.animate().setDuration(mediumAnimTime).alpha(0).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         lOverViewList.setVisibility(View.VISIBLE);

@@ -51,7 +51,7 @@ public class StatsTopTenFragment extends Fragment implements Constants {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        if (Build.VERSION.SDK_INT >= 11) PreferenceMode = Context.MODE_MULTI_PROCESS; else PreferenceMode = Context.MODE_PRIVATE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) PreferenceMode = Context.MODE_MULTI_PROCESS; else PreferenceMode = Context.MODE_PRIVATE;
         SharedPreferences sharedPref = getContext().getSharedPreferences(SettingsFile, PreferenceMode);
         // Only the hash is used here, and missing keys read as "".
         UserLogin = sharedPref.getString("register", "").trim();                // Chargement des données
@@ -100,10 +100,9 @@ public class StatsTopTenFragment extends Fragment implements Constants {
                             return;
                         }
                         if (decodedResponse.success) {
-                            JSONResponse jsonResponse = response.body();
                             // Arrays.asList returns a fixed-size view. Copying it gives the
                             // adapter its own resizable list.
-                            data = new ArrayList<>(Arrays.asList(jsonResponse.getRank()));
+                            data = new ArrayList<>(Arrays.asList(decodedResponse.getRank()));
                             adapter = new GlubberRankAdapter(data);
                             recyclerView.setAdapter(adapter);
                             hideLoader();
@@ -134,12 +133,12 @@ public class StatsTopTenFragment extends Fragment implements Constants {
             lTopTenList = (RelativeLayout) getView().findViewById(R.id.top_ten_list);
             lTopTenLoader = (RelativeLayout) getView().findViewById(R.id.top_ten_loader);
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
-                int mShortAnimationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+                int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
                 lTopTenList.setVisibility(View.GONE);
                 lTopTenLoader.setVisibility(View.GONE);
-                lTopTenLoader.animate().setDuration(mShortAnimationDuration).alpha(0).setListener(new AnimatorListenerAdapter() {
+                lTopTenLoader.animate().setDuration(mediumAnimTime).alpha(0).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         lGotoLogin.setVisibility(View.VISIBLE);
@@ -176,12 +175,12 @@ public class StatsTopTenFragment extends Fragment implements Constants {
             lTopTenList = (RelativeLayout) getView().findViewById(R.id.top_ten_list);
             lTopTenLoader = (RelativeLayout) getView().findViewById(R.id.top_ten_loader);
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
-                int mShortAnimationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+                int mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
                 lTopTenLoader.setVisibility(View.GONE);
                 lGotoLogin.setVisibility(View.GONE);
-                lTopTenLoader.animate().setDuration(mShortAnimationDuration).alpha(0).setListener(new AnimatorListenerAdapter() {
+                lTopTenLoader.animate().setDuration(mediumAnimTime).alpha(0).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         lTopTenList.setVisibility(View.VISIBLE);
