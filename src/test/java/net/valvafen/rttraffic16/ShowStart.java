@@ -23,7 +23,7 @@ import standin.BackendServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (README), not a test of a job: launches the app from its launcher entry as a
+ * The start command (README), not a test of a feature: launches the app from its launcher entry as a
  * phone would (the stand-in backend up), follows what it opens, and saves the screen shown to
  * target/start.png.
  */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs of LoginActivity, typed and clicked as a user would, against the stand-in backend. */
+/** Sign-in, register and lost password of LoginActivity, typed and clicked as a user would, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -53,7 +53,7 @@ import org.xmlpull.v1.XmlPullParser;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: settings, speech service, media-button remote control, voice command. */
+/** The settings screen, the speech service, the media-button remote control and the voice command. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAndSettingsTest {
 	private static final String TTS = "net.valvafen.rttraffic16.tts.";
