@@ -25,21 +25,21 @@ public final class RTInfo implements Parcelable {
         public float currentAccuracy;
         public float currentSpeed;
         public float currentBearing;
-        public String StreeName;
-        public String StreeRef;
+        public String StreetName;
+        public String StreetRef;
         public long TripDuration;
         public double AvgTripSpeed;
         public double Acceleration;
         public double Avg10sSpeed; 
         /**
-         * SpeedLimit and RaodAvgSpeed start at -1 in a new instance. The parcel constructor
+         * SpeedLimit and RoadAvgSpeed start at -1 in a new instance. The parcel constructor
          * replaces them with the sender's values.
          */
         public int SpeedLimit = -1;
         public int NbUsers;
         public int SegGroupId;
         public int SegId;
-        public int RaodAvgSpeed = -1;
+        public int RoadAvgSpeed = -1;
 
         public RTInfo()
         {
@@ -62,8 +62,8 @@ public final class RTInfo implements Parcelable {
         currentAccuracy = in.readFloat();
         currentSpeed = in.readFloat();
         currentBearing = in.readFloat();
-        StreeName = in.readString();
-        StreeRef = in.readString();
+        StreetName = in.readString();
+        StreetRef = in.readString();
         TripDuration = in.readLong();
         AvgTripSpeed = in.readDouble();
         Acceleration = in.readDouble();
@@ -72,7 +72,7 @@ public final class RTInfo implements Parcelable {
         NbUsers = in.readInt();
         SegGroupId = in.readInt();
         SegId = in.readInt();
-        RaodAvgSpeed = in.readInt();
+        RoadAvgSpeed = in.readInt();
         }
         
         @Override
@@ -99,8 +99,8 @@ public final class RTInfo implements Parcelable {
         dest.writeFloat(currentAccuracy);
         dest.writeFloat(currentSpeed);
         dest.writeFloat(currentBearing);
-        dest.writeString(StreeName);
-        dest.writeString(StreeRef);
+        dest.writeString(StreetName);
+        dest.writeString(StreetRef);
         dest.writeLong(TripDuration);
         dest.writeDouble(AvgTripSpeed);
         dest.writeDouble(Acceleration);
@@ -109,6 +109,6 @@ public final class RTInfo implements Parcelable {
         dest.writeInt(NbUsers);
         dest.writeInt(SegGroupId);
         dest.writeInt(SegId);
-        dest.writeInt(RaodAvgSpeed);
+        dest.writeInt(RoadAvgSpeed);
         }
 }
