@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 
 public class GlobRelativeLayout extends GestureOverlayView {
   private static final String TAG = "MapRelativeLayout";
-  private GestureDetector MyGestureDetector = null;
+  private GestureDetector gestureDetector = null;
   private OnGestureListener onGestureListener = null;
 	
   public interface OnGestureListener {
@@ -26,7 +26,7 @@ public class GlobRelativeLayout extends GestureOverlayView {
   public void setGestureDetector(GestureDetector gestureDetector) {
 	  // The detector is dropped in the layout editor preview, so no gestures are tracked there.
 	  if(!isInEditMode()) {
-		  MyGestureDetector = gestureDetector;
+		  this.gestureDetector = gestureDetector;
 	  }
   }
   
@@ -42,8 +42,8 @@ public class GlobRelativeLayout extends GestureOverlayView {
     if (onGestureListener != null) {
       onGestureListener.onGesture(ev);
     }
-    if (MyGestureDetector != null)
-    	MyGestureDetector.onTouchEvent(ev);
+    if (gestureDetector != null)
+    	gestureDetector.onTouchEvent(ev);
     
     return false;    
   }
