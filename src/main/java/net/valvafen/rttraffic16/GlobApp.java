@@ -79,16 +79,16 @@ public class GlobApp extends Application implements Constants {
 	   * Only touches a tracker that getTracker has already created. For any other name nothing
 	   * changes and null is returned.
 	   */
-	  synchronized public Tracker setTrackerScreen(TrackerName trackerId, String ScreenName) {
+	  synchronized public Tracker setTrackerScreen(TrackerName trackerId, String screenName) {
 
-        Tracker TmpTracker = null;
+        Tracker tracker = null;
 		if (mTrackers.containsKey(trackerId)) {
-            TmpTracker = mTrackers.get(trackerId);
-            TmpTracker.setScreenName(ScreenName);
-            mTrackers.put(trackerId, TmpTracker);
+            tracker = mTrackers.get(trackerId);
+            tracker.setScreenName(screenName);
+            mTrackers.put(trackerId, tracker);
 		}
 
-		return TmpTracker;
+		return tracker;
 	  }
 	
 	  
