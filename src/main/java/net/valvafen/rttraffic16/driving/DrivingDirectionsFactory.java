@@ -8,9 +8,7 @@ public class DrivingDirectionsFactory {
      * Returns a new DrivingDirectionsGoogleXML on every call; callers see only the interface.
      */
     public static DrivingDirections createDrivingDirections(){
-        DrivingDirections directions = new DrivingDirectionsGoogleXML();
-
-        return directions;
+        return new DrivingDirectionsGoogleXML();
     }
 
 }
