@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -46,6 +47,8 @@ public class Wizard extends FragmentActivity implements Constants {
 	 * The number of pages (wizard steps) to show.
 	 */
 	private static final int NUM_PAGES = 5;
+	private CheckBox tmpChk;
+	private CheckBox tmpChk2;
 	private Button prevButton;
 	private Button nextButton;
 	private ConnectionManager mRemoteConnection;
