@@ -444,7 +444,7 @@ public class RTPreferences extends PreferenceActivity implements
 		// API level as a string, so it is parsed before each comparison.
 		mApplicationLanguageList.setOrder(0);
 		// Language choice is only shown up to API level 3
-		if (Integer.parseInt(Build.VERSION.SDK) <= 3)
+		if (Integer.parseInt(Build.VERSION.SDK) <= Build.VERSION_CODES.CUPCAKE)
 			mGenaralPrefScreen.addItemFromInflater(mApplicationLanguageList);
 
 		// Init all variables
@@ -577,7 +577,7 @@ public class RTPreferences extends PreferenceActivity implements
 
 		// Remote Control checkbox
 		// Needs API level 8
-		if ((Integer.parseInt(Build.VERSION.SDK) >= 8)) {
+		if ((Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO)) {
 			CheckBoxPreference mRemoteControlCheckBox = new CheckBoxPreference(
 					this);
 			mRemoteControlCheckBox.setKey(KEY_REMOTE_CONTROL);
@@ -602,7 +602,7 @@ public class RTPreferences extends PreferenceActivity implements
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		if ((Integer.parseInt(Build.VERSION.SDK) >= 5)
+		if ((Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
 				&& (LiveViewPluginInfo != null)) {
 			CheckBoxPreference mLiveViewControlCheckBox = new CheckBoxPreference(
 					this);
@@ -619,7 +619,7 @@ public class RTPreferences extends PreferenceActivity implements
 
 		// Gesture checkbox
 		// Needs API level 4
-		if ((Integer.parseInt(Build.VERSION.SDK) >= 4)) {
+		if ((Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.DONUT)) {
 			CheckBoxPreference mGestureCheckBox = new CheckBoxPreference(this);
 			mGestureCheckBox.setKey(KEY_GESTURE);
 			mGestureCheckBox.setTitle(R.string.gesture_title);

@@ -108,7 +108,7 @@ public class Wizard extends FragmentActivity implements Constants {
 				// When changing pages, reset the action bar actions since they
 				// are dependent on which page is currently active, and update
 				// the previous / next buttons.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					invalidateOptionsMenu();
 				prevButton.setEnabled(mPager
 						.getCurrentItem() > 0);
@@ -145,7 +145,7 @@ public class Wizard extends FragmentActivity implements Constants {
 		    // "GlobSettings" file, so the flag lands in one place.
 		    int AndroidLevel = Integer.parseInt(Build.VERSION.SDK);
 			
-		    if ( AndroidLevel < 11 )
+		    if ( AndroidLevel < Build.VERSION_CODES.HONEYCOMB )
 		    	settings = getSharedPreferences("GlobSettings", Context.MODE_PRIVATE);
 			else                 
 				settings = getSharedPreferences("GlobSettings", Context.MODE_MULTI_PROCESS);		    
@@ -153,7 +153,7 @@ public class Wizard extends FragmentActivity implements Constants {
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("WizardFinish", true);
             // apply() exists from API 9; older levels write synchronously with commit().
-            if ( Build.VERSION.SDK_INT < 9 )
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD )
         		editor.commit();
             else
             	editor.apply();
@@ -331,14 +331,14 @@ public class Wizard extends FragmentActivity implements Constants {
 			
 		    int AndroidLevel = Integer.parseInt(Build.VERSION.SDK);
 			
-		    if ( AndroidLevel < 11 )
+		    if ( AndroidLevel < Build.VERSION_CODES.HONEYCOMB )
 		    	settings = getSharedPreferences("GlobSettings", Context.MODE_PRIVATE);
 			else                 
 				settings = getSharedPreferences("GlobSettings", Context.MODE_MULTI_PROCESS);
 
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("WizardFinish", true);
-            if ( Build.VERSION.SDK_INT < 9 )
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD )
         		editor.commit();
             else
             	editor.apply();
